@@ -1,0 +1,323 @@
+package com.prirara.ai.android.func.video
+
+import android.content.Context
+import android.graphics.Color
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
+import androidx.recyclerview.widget.StaggeredGridLayoutManager
+import com.fondesa.recyclerviewdivider.StaggeredDividerDecoration
+import com.prirara.ai.android.cons.curVideoCoinCount
+import com.prirara.ai.android.cons.discountVideoCoinCount
+import com.prirara.ai.android.cons.giveBackCoins
+import com.prirara.ai.android.cons.isVideoCoinDiscount
+import com.prirara.ai.android.cons.logd
+import com.prirara.ai.android.cons.post2My
+import com.prirara.ai.android.db.MyVideoDealingModel
+import com.prirara.ai.android.event.MyEvent
+import com.prirara.ai.android.func.home.MainActivity
+import com.prirara.ai.android.models.FavImageModel
+import com.prirara.ai.android.models.MyVideoModel
+import com.prirara.ai.android.utils.DaoUtils
+import com.prirara.ai.android.utils.NetUtils
+import com.prirara.ai.android.utils.ParamUtils
+import com.prirara.ai.android.views.DefaultView
+import com.prirara.ai.android.views.refresh.RefreshTopLayout
+import com.prirara.ai.video.android.R
+import com.rxjava.rxlife.life
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Predicate
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.greenrobot.eventbus.EventBus
+import rxhttp.wrapper.param.RxHttp
+import java.util.concurrent.TimeUnit
+
+class MyVideoDealingFragment : Fragment() {
+    lateinit var mActivity: MainActivity
+    private var search_refresh_view: RefreshTopLayout? = null
+    var myGalleryAdapter: MyVideoDealingAdapter? = null
+    var emptyView: DefaultView? = null
+    private var disposable: Disposable? = null
+
+    @Override
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // The host must be MainActivity, otherwise this cast throws.
+        mActivity = context as MainActivity
+    }
+
+    @Override
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_my_video_dealing, container, false)
+    }
+
+    private fun initView() {
+        search_refresh_view = view?.findViewById(R.id.search_refresh_view)
+        val example_list: RecyclerView? = view?.findViewById(R.id.example_list)
+        search_refresh_view?.setEnableRefresh(false)
+        search_refresh_view?.setEnableLoadMore(false)
+        // Starts without data. loadMyGallery fills it.
+        val mAdapter = MyVideoDealingAdapter(null)
+        emptyView = DefaultView(mActivity)
+        search_refresh_view?.setEnableLoadMore(false)
+        myGalleryAdapter = mAdapter
+        example_list?.let {
+            it.setHasFixedSize(true)
+            // 不获取焦点
+            it.setFocusable(false)
+            val staggeredGridLayoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
+            it.layoutManager = staggeredGridLayoutManager
+            it.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+                override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                    super.onScrollStateChanged(recyclerView, newState)
+                    // With GAP_HANDLING_NONE, spans are reassigned and decorations re-run once
+                    // scrolling stops, so gaps left by changed item heights are closed.
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                        if (recyclerView.layoutManager is StaggeredGridLayoutManager) {
+                            (recyclerView.layoutManager as StaggeredGridLayoutManager?)?.apply {
+                                invalidateSpanAssignments()
+                            }
+                            recyclerView.invalidateItemDecorations()
+                        }
+                    }
+                }
+            })
+            myGalleryAdapter?.setItemClickCallBack(object : MyVideoDealingAdapter.ItemClickCallBack {
+                override fun onCancelClick(position: Int, item: MyVideoDealingModel, view: View) {
+                    // When isVideoCoinDiscount equals 1002, discountVideoCoinCount is refunded,
+                    // otherwise curVideoCoinCount.
+                    val coin = if (isVideoCoinDiscount == 1002) {
+                        discountVideoCoinCount
+                    } else {
+                        curVideoCoinCount
+                    }
+                    // Refunds only when online. The item is removed from the list and the database
+                    // either way.
+                    if (NetUtils.isNetworkAvailable(mActivity)) {
+                        // has net
+                        giveBackCoins(mActivity, coin, curVideoCoinCount, isVideoCoinDiscount)
+
+                    }
+                    myGalleryAdapter?.apply {
+                        remove(item)
+                    }
+                    // Database access runs on IO so the main thread is not blocked.
+                    lifecycleScope.launch(Dispatchers.IO) {
+                        DaoUtils.deleteMyVideoDealingData(item)
+                    }
+                }
+            })
+            // 不保持状态，遇到交换position立即改变
+            staggeredGridLayoutManager.gapStrategy = StaggeredGridLayoutManager.GAP_HANDLING_NONE
+            (it.itemAnimator as DefaultItemAnimator).supportsChangeAnimations = false
+            (it.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+            it.itemAnimator?.changeDuration = 0
+            it.adapter = myGalleryAdapter
+            // 添加分割
+            StaggeredDividerDecoration.builder(mActivity)
+                .color(Color.TRANSPARENT)
+                .size(16, 1)
+                .build().addTo(it)
+        }
+        loadMyGallery()
+    }
+
+    @Override
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // initView reads views through view, which is non-null only from onViewCreated on.
+        initView()
+    }
+
+    fun setDisposable(d: Disposable?) {
+        disposable = d
+    }
+
+    fun loadMyGallery() {
+        disposable?.dispose()
+        lifecycleScope.launch(Dispatchers.IO) {
+            val list1 = DaoUtils.queryAllMyVideoDealingData()
+            logd("my video dealing queryAllData: " + list1)
+            withContext(Dispatchers.Main) {
+                // An empty query clears the adapter and shows the empty view.
+                if (list1.size < 1) {
+                    myGalleryAdapter?.apply {
+                        setList(null)
+                    }
+                    emptyView?.showEmpty()
+                    emptyView?.let { myGalleryAdapter?.setEmptyView(it) }
+                    logd("video dealing empty run: " + list1)
+                } else {
+                    // Newest first by date. A single item needs no sort.
+                    if (list1.size > 1) {
+                        list1.sortByDescending { it.date }
+                    }
+                    myGalleryAdapter?.apply {
+                        setList(list1)
+                    }
+                }
+                // First drops dealing rows that already have a finished record, then re-queries,
+                // so only tasks still dealing are polled. The adapter was filled from list1 before
+                // this pass.
+                lifecycleScope.launch(Dispatchers.IO) {
+                    if (list1.isNotEmpty()) {
+                        for (item in list1) {
+                            // 如果已经存在于完成数据库中，删除creating
+                            if (DaoUtils.isDataInMyVideoFinishData(item)) {
+                                DaoUtils.deleteMyVideoDealingData(item)
+                            }
+                        }
+                    }
+                    val list2 = DaoUtils.queryAllMyVideoDealingData()
+                    if (list2.isNotEmpty()) {
+                        for (item in list2) {
+                            ParamUtils.getTimeToken()
+                            // Polls the task every 15 seconds. repeatWhen re-subscribes 15 s after
+                            // each request completes, and takeUntil passes on the first response
+                            // whose status is not PENDING and then stops, so a task is polled
+                            // until it succeeds or fails.
+                            var disposableFlag = RxHttp.postForm("https://tasks.example/vid2vid_task_result")
+                                    .add("task_id", item.taskId)
+                                    .toObservable(MyVideoModel::class.java)
+                                    // 每15秒轮询一次任务结果
+                                    .repeatWhen { f ->
+                                        f.flatMap {
+                                            Observable.just(0).delay(15L, TimeUnit.SECONDS)
+                                        }
+                                    }
+                                    .takeUntil(Predicate { it.status != "PENDING" })
+                            // Each subscription is tied to this fragment through life(...), and
+                            // setDisposable keeps the one created last; loadMyGallery disposes
+                            // that one before reloading.
+                            setDisposable(disposableFlag.life(this@MyVideoDealingFragment)
+                                .subscribe(Consumer {
+                                    // Emissions can arrive after the 15 s delay, which runs on the
+                                    // RxJava computation scheduler, so UI work and the refund are
+                                    // moved to the main thread.
+                                    mActivity.runOnUiThread {
+                                        logd("dealing sss model: " + it)
+                                        if (it.status == "SUCCESS") {
+                                            // On SUCCESS, result is read as a list of strings:
+                                            // index 0 is used as the history URL and index 1 as
+                                            // the result URL.
+                                            val response = (it.result as Collection<String?>?)
+                                            if (response != null && response.isNotEmpty()) {
+                                                val histUrl = it.result[0] as String?
+                                                val resultUrl = it.result[1] as String?
+                                                logd("dealing sss resultUrl: " + histUrl)
+                                                val font = item.prompt
+                                                val modelType = item.model_type
+                                                // A non-null FavImageModel means the finished video
+                                                // was saved. A null one is handled like a failed
+                                                // task, with removal and refund.
+                                                post2My(mActivity, font, modelType, histUrl, resultUrl, "m_vid2vid") {
+                                                    it as FavImageModel?
+                                                    if (it != null) {
+                                                        lifecycleScope.launch(Dispatchers.IO) {
+                                                            // Removes the dealing row, tells listeners through
+                                                            // EventBus that the finished list changed, then
+                                                            // rebuilds this list from the database.
+                                                            DaoUtils.deleteMyVideoDealingData(item)
+                                                            withContext(Dispatchers.Main) {
+                                                                EventBus.getDefault().post(MyEvent("add_mine_video_finish_db"))
+                                                            }
+                                                            val list2 = DaoUtils.queryAllMyVideoDealingData()
+                                                            logd("result video dealing queryAllData: " + list2)
+                                                            withContext(Dispatchers.Main) {
+                                                                if (list2.size < 1) {
+                                                                    myGalleryAdapter?.apply {
+                                                                        setList(null)
+                                                                    }
+                                                                    emptyView?.showEmpty()
+                                                                    emptyView?.let { myGalleryAdapter?.setEmptyView(it) }
+                                                                    logd("result err empty run: " + list2)
+                                                                } else {
+                                                                    if (list2.size > 1) {
+                                                                        list2.sortByDescending { it.date }
+                                                                    }
+                                                                    myGalleryAdapter?.apply {
+                                                                        setList(list2)
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    } else {
+                                                        dealVideoFail(item)
+                                                    }
+                                                }
+                                            } else {
+                                                dealVideoFail(item)
+                                            }
+                                        } else if (it.status == "FAILURE") {
+                                            dealVideoFail(item)
+                                        }
+                                    }
+                                }, Consumer {
+                                    dealVideoFail(item)
+                                })
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Refunds item.willCost, the cost stored with the task. This differs from onCancelClick, which
+     * works the amount out from the current discount flags. The row is always deleted, but coins
+     * are only refunded when the network is available.
+     */
+    fun dealVideoFail(item: MyVideoDealingModel) {
+        lifecycleScope.launch(Dispatchers.IO) {
+            DaoUtils.deleteMyVideoDealingData(item)
+            withContext(Dispatchers.Main) {
+                if (NetUtils.isNetworkAvailable(mActivity)) {
+                    // has net
+                    giveBackCoins(mActivity, item.willCost, curVideoCoinCount, isVideoCoinDiscount)
+                }
+            }
+            val list = DaoUtils.queryAllMyVideoDealingData()
+            logd("video dealing queryAllData: " + list)
+            withContext(Dispatchers.Main) {
+                if (list.size < 1) {
+                    myGalleryAdapter?.apply {
+                        setList(null)
+                    }
+                    emptyView?.showEmpty()
+                    emptyView?.let { myGalleryAdapter?.setEmptyView(it) }
+                    logd("err empty run: " + list)
+                } else {
+                    if (list.size > 1) {
+                        list.sortByDescending { it.date  }
+                    }
+                    myGalleryAdapter?.apply {
+                        setList(list)
+                    }
+                }
+            }
+        }
+    }
+
+    fun exitEditModel() {
+        myGalleryAdapter?.editModel(false)
+    }
+
+    companion object {
+        fun newInstance() = MyVideoDealingFragment()
+    }
+}
