@@ -46,7 +46,7 @@ def unpack(aar):
         if os.path.isfile(jar):
             with zipfile.ZipFile(jar) as z:
                 for member in z.namelist():
-                    if member.endswith(".class") and not member.startswith("META-INF/"):
+                    if (member.endswith(".class") and not member.startswith("META-INF/")) or member.endswith(".kotlin_module"):
                         z.extract(member, CLASSES)
     return out
 

@@ -134,7 +134,7 @@ private fun publicFileDirectory(filterPathQ: String): String {
     return fileQ.absolutePath
 }
 
-fun Bundle.commonInfo(context: Activity) {
+fun commonInfo(bundle: Bundle, context: Activity) = bundle.run {
     putString("is_user_vip", userVip)
     putString("user_token", userSelfToken)
     putString("user_coins", userCoins.toString())

@@ -28,7 +28,7 @@ object DaoUtils {
      * Rows are copied into a new ArrayList. The result is never null, and changing it leaves the
      * DAO's own list untouched.
      */
-    fun queryAllMyVideoDealingData(): List<MyVideoDealingModel> {
+    fun queryAllMyVideoDealingData(): MutableList<MyVideoDealingModel> {
         val dbList = App.daoInstance?.myVideoDealingModelDao?.loadAll()
         val javaList = ArrayList<MyVideoDealingModel>()
         if (dbList != null) {
@@ -37,6 +37,10 @@ object DaoUtils {
             }
         }
         return javaList
+    }
+
+    fun insertMyVideoFinishData(info: MyVideoModel) {
+        App.daoInstance?.myVideoModelDao?.insertOrReplace(info)
     }
 
     fun queryAllMyVideoFinishData(): List<MyVideoModel> {
@@ -84,6 +88,10 @@ object DaoUtils {
             }
         }
         return javaList
+    }
+
+    fun insertMyVideoTextFinishData(info: MyVideoTextFinishModel) {
+        App.daoInstance?.myVideoTextFinishModelDao?.insertOrReplace(info)
     }
 
     fun queryAllMyVideoTextFinishData(): List<MyVideoTextFinishModel> {

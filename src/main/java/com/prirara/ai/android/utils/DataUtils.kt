@@ -19,7 +19,7 @@ object DataUtils {
      * used. Its value is cast to Boolean, so a stored value of another type throws.
      */
     fun isContainNSFW(prompt: String): Boolean {
-        if (!isOpenNsfw()) return false
+        if (!isOpenNsfw) return false
         val is18 = App.prefs.pull("is_18_years", false) as Boolean
         if (is18) {
             // Fall back to the built-in word list when none was supplied
@@ -32,7 +32,7 @@ object DataUtils {
             // Each entry is tested as a plain substring of the lowercased prompt, so "barefoot"
             // matches "bare". The first hit ends the loop.
             for (i in list.size - 1 downTo 0) {
-                isContainNsfw = prompt.lowercase().contains(list[i])
+                isContainNsfw = prompt.lowercase().contains(list[i].lowercase())
                 if (isContainNsfw) break
             }
             return isContainNsfw
@@ -47,7 +47,7 @@ object DataUtils {
             if (prompt.lowercase().contains("sundress")) return false
             var isContainNsfw: Boolean = false
             for (i in list.size - 1 downTo 0) {
-                isContainNsfw = prompt.lowercase().contains(list[i])
+                isContainNsfw = prompt.lowercase().contains(list[i].lowercase())
                 if (isContainNsfw) break
             }
             return isContainNsfw

@@ -105,7 +105,7 @@ class MainActivity : BaseActivity() {
         }
 
         //init user
-        val userId = App.getPrefs().pull("email", "") as String
+        val userId = App.prefs.pull("email", "") as String
         // Purchases gets the stored email as its user id only when one is saved. A blank value
         // leaves the current Purchases user as it is.
         if(!userId.isNullOrBlank()){
@@ -181,7 +181,7 @@ class MainActivity : BaseActivity() {
         // The CPU emulator probe runs off the main thread. Its result is only stored, and failures
         // are ignored.
         runAsync({
-            setEmulatorByCpu(AppUtils.isEmulatorByCpu())
+            isEmulatorByCpu = AppUtils.isEmulatorByCpu()
         },{},{})
     }
 
@@ -220,11 +220,11 @@ class MainActivity : BaseActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(myEvent: MyEvent) {
-        when (myEvent.msg) {
+        when (myEvent.m_name) {
             "update_coins" -> {
-                mTxt2VidFragment?.updateCoins(myEvent.coins)
-                mVid2VidFragment?.updateCoins(myEvent.coins)
-                mMineFragment?.updateCoins(myEvent.coins)
+                mTxt2VidFragment?.updateCoins(myEvent.coin)
+                mVid2VidFragment?.updateCoins(myEvent.coin)
+                mMineFragment?.updateCoins(myEvent.coin)
             }
             "use_video_prompt" -> {
                 logd("use run: ${myEvent.content}")
@@ -316,11 +316,11 @@ class MainActivity : BaseActivity() {
         RxHttp.get("https://storage.example/nsfw_data.json")
             .toObservable(NSFWModel::class.java)
             .life(this)
-            .subscribe({ nsfw: NSFWModel -> logd("nsfw: $nsfw") }, { e: Throwable -> logd("nsfw error: ${e.message}") })
+            .subscribe({ nsfw: NSFWModel -> logd("nsfw: $nsfw"); nsfwList = nsfw.items }, { e: Throwable -> logd("nsfw error: ${e.message}") })
         RxHttp.get("https://storage.example/nsfw_data_18.json")
             .toObservable(NSFWModel::class.java)
             .life(this)
-            .subscribe({ nsfw: NSFWModel -> logd("nsfw 18: $nsfw") }, { e: Throwable -> logd("nsfw 18 error: ${e.message}") })
+            .subscribe({ nsfw: NSFWModel -> logd("nsfw 18: $nsfw"); nsfwList18 = nsfw.items }, { e: Throwable -> logd("nsfw 18 error: ${e.message}") })
     }
 
     private fun initConfig() {
@@ -328,7 +328,7 @@ class MainActivity : BaseActivity() {
             .toObservable(ConfigModel::class.java)
             .life(this)
             .subscribe({ config: ConfigModel ->
-                showVideo2anime = config.is_show_video2anime() == 1002
+                isShowVideo2anime = config.is_show_video2anime == 1002
                 freeCoinsCount = config.free_coins_count
                 coinsCount = config.coins_count
                 useCount = config.use_count
@@ -339,20 +339,20 @@ class MainActivity : BaseActivity() {
                 discountCoinCount = config.discount_coin_count
                 curVideoCoinCount = config.cur_video_coin_count
                 discountVideoCoinCount = config.discount_video_coin_count
-                videoCoinDiscount = config.is_video_coin_discount()
+                isVideoCoinDiscount = config.is_video_coin_discount
                 curStyleVideoCoinCount = config.cur_style_video_coin_count
                 discountStyleVideoCoinCount = config.discount_style_video_coin_count
-                styleVideoCoinDiscount = config.is_style_video_coin_discount()
-                openNsfw = config.is_open_nsfw() == 1002
-                showDiscord = config.is_show_discord() == 1002
-                isShowDevelopModel = config.is_show_develop_model() == 1002
-                isCheckGpu = config.report_count
+                isStyleVideoCoinDiscount = config.is_style_video_coin_discount
+                isOpenNsfw = config.is_open_nsfw == 1002
+                isShowDiscord = config.is_show_discord == 1002
+                isShowDevelopModel = config.is_show_develop_model == 1002
+                isCheckGpu = config.is_check_gpu
                 reportCount = config.report_count
                 lifetimeCoins = config.lifetime_coins
                 lifetimeShowSD = config.lifetime_show_coins == 1002
                 lifetimeShowWidget = config.lifetime_show_widget == 1002
                 lifetimeShowWidgetDiscount = config.lifetime_show_widget_discount == 1002
-                needLoginServer = config.is_need_login_server() == 1002
+                isNeedLoginServer = config.is_need_login_server == 1002
                 // Dialogs and fragment calls are posted to the UI thread, while the fields above
                 // are set directly in the callback.
                 runOnUiThread {
@@ -363,13 +363,13 @@ class MainActivity : BaseActivity() {
                     if (isShowDevelopModel && DeviceUtils.isDevelopmentSettingsEnabled()) {
                         CloseDeveloperModelDialog(this).show()
                     }
-                    isForce = config.is_force() == 1002
-                    isUseOld = config.is_use_old() == 1002
-                    logd("it.is_use_old: ${config.is_use_old()}")
+                    isForce = config.is_force == 1002
+                    useOld = config.is_use_old == 1002
+                    logd("it.is_use_old: ${config.is_use_old}")
                     mTxt2VidFragment?.showNotice(config)
-                    logd("it.isShowSub: ${config.isShowSub()}")
+                    logd("it.isShowSub: ${config.isShowSub}")
                     logd("it.versionCode: ${config.versionCode}")
-                    if (config.isShowSub() == 1002) {
+                    if (config.isShowSub == 1002) {
                         // The update dialog appears only when the sub flag is on and the remote
                         // versionCode is higher than the installed one.
                         if (config.versionCode > AppUtils.getAppVersionCode(this)) {
@@ -397,10 +397,10 @@ class MainActivity : BaseActivity() {
             .life(this)
             .subscribe({ config: ConfigModel ->
                 runOnUiThread {
-                    isForce = config.is_force() == 1002
-                    logd("it.isShowSub: ${config.isShowSub()}")
+                    isForce = config.is_force == 1002
+                    logd("it.isShowSub: ${config.isShowSub}")
                     logd("it.versionCode: ${config.versionCode}")
-                    if (config.isShowSub() == 1002) {
+                    if (config.isShowSub == 1002) {
                         if (config.versionCode > AppUtils.getAppVersionCode(this)) {
                             DialogUtils.showNeedUpdateDialog(this, !isForce) { dialog: MaterialDialog ->
                                 AppUtils.go2market(this@MainActivity)
@@ -457,8 +457,8 @@ class MainActivity : BaseActivity() {
         }
 
     fun setCurPage2Main() {
-        // Jumps straight to page index 1 without the swipe animation.
-        view_pager?.setCurrentItem(1, false)
+        // Jumps straight to page index 0, the AI video tab, without the swipe animation.
+        view_pager?.setCurrentItem(0, false)
     }
 
     override fun onDestroy() {

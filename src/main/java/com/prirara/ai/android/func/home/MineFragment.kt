@@ -96,7 +96,7 @@ class MineFragment : Fragment() {
             userInfo.user_id = account.id.toString()
             userInfo.email = account.email.toString()
             userInfo.emailCheck = 1
-            userInfo._google_sign = 1002
+            userInfo.is_google_sign = 1002
 
             userInfo.username = account.displayName.toString()
 
@@ -198,8 +198,8 @@ class MineFragment : Fragment() {
                             App.prefs.push("user_icon_url", success.user_icon_url)
                             App.prefs.push("email", success.email)
                             App.prefs.push("coins", success.total_score)
-                            Purchases.sharedInstance.email = success.email
-                            Purchases.sharedInstance.displayName = success.username
+                            Purchases.sharedInstance.setEmail(success.email)
+                            Purchases.sharedInstance.setDisplayName(success.username)
                             Purchases.sharedInstance.logIn(success.email)
 
                             val mFirebaseAnalytics = Firebase.analytics
@@ -504,8 +504,8 @@ class MineFragment : Fragment() {
                 .post(MyEvent("update_coins", coin = coinCount))
             sign_out?.visibility = View.VISIBLE
             sign_in?.visibility = View.GONE
-            Purchases.sharedInstance.email = cacheEmail
-            Purchases.sharedInstance.displayName = cacheIdReal
+            Purchases.sharedInstance.setEmail(cacheEmail)
+            Purchases.sharedInstance.setDisplayName(cacheIdReal)
             Purchases.sharedInstance.logIn(cacheEmail)
         }
 
@@ -521,7 +521,7 @@ class MineFragment : Fragment() {
         param["user_token"] = cacheToken
         param["is_vip"] = if (isVip) 1002 else 1001
         param["user_name_temp"] = cacheId
-        param["user_icon_temp"] = getIconId(userAvatar)
+        param["user_icon_temp"] = if (cacheIcon == -1) getIconId(userAvatar) else cacheIcon
         param["language"] = Locale.getDefault().language
         param["region"] = Locale.getDefault().country
         param["photoURL"] = cacheIconUrl
@@ -734,6 +734,7 @@ class MineFragment : Fragment() {
             }
 
             user_name?.setText(cacheIdReal)
+            val coinCount = App.prefs.pull("coins", 0)
             coin_count?.setText(coinCount.toString())
             coin_count?.visibility = View.VISIBLE
             mine_loading?.visibility = View.GONE
@@ -774,6 +775,13 @@ class MineFragment : Fragment() {
 
                     })
         }
+    }
+
+    fun loadMyGallery() {
+        loadMyVideoDealingData()
+        loadMyVideoFinishData()
+        loadMyVideoTextDealingData()
+        loadMyVideoTextFinishData()
     }
 
     fun loadMyVideoDealingData() {

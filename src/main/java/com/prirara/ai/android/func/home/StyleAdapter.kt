@@ -55,8 +55,8 @@ class StyleAdapter(data: MutableList<StyleModel>?) :
             holder.itemView.isSelected = true
             holder.itemView.setBackgroundResource(R.drawable.style_yes)
 
-            "temp: $temp".logd()
-            "selPosition: $selPosition".logd()
+            logd("temp: $temp")
+            logd("selPosition: $selPosition")
 
             // temp is always overwritten here before use, so its initial -1 never reaches
             // notifyItemChanged. Clicking the selected row again rebinds that same row, which

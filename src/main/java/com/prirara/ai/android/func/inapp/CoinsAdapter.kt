@@ -17,9 +17,9 @@ class CoinsAdapter(data: MutableList<Package>?) :
     BaseQuickAdapter<Package, BaseViewHolder>(R.layout.layout_item_coin, data) {
     private var mItemClickCallBack: VipItemClickCallBack? = null
     /**
-     * Starts with row 6, the 30000 coin pack, preselected.
+     * Starts with row 5, the 20000 coin pack, preselected, the row CoinsMarketActivity selects.
      */
-    private var selPosition = 6
+    private var selPosition = 5
     private var temp: Int = -1
     override fun convert(holder: BaseViewHolder, item: Package) {
         val tvItemPrice = holder.getView<TextView>(R.id.tv_item_price)
@@ -32,8 +32,8 @@ class CoinsAdapter(data: MutableList<Package>?) :
         holder.itemView.isSelected = holder.layoutPosition == selPosition
         holder.itemView.setOnClickListener {
             holder.itemView.isSelected = true
-            "temp: $temp".logd()
-            "selPosition: $selPosition".logd()
+            logd("temp: $temp")
+            logd("selPosition: $selPosition")
 
             // Remembers the previous row so it can be redrawn without its selection.
             temp = selPosition

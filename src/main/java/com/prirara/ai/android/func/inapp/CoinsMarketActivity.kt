@@ -11,13 +11,14 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.FileUtils
-import com.fondesa.recyclerviewdivider.DividerDecoration
+import com.fondesa.recyclerviewdivider.dividerBuilder
 import com.prirara.ai.android.app.App
 import com.prirara.ai.android.app.BaseActivity
 import com.prirara.ai.android.cons.giveBackCoinsBatch
 import com.prirara.ai.android.cons.logd
 import com.prirara.ai.android.dialog.LoadingDialog
 import com.prirara.ai.android.event.MyEvent
+import com.prirara.ai.android.models.CoinsModel
 import com.prirara.ai.android.func.privacy.PrivacyActivity
 import com.prirara.ai.android.utils.ActivityUtils
 import com.prirara.ai.android.utils.BtnUtils
@@ -165,7 +166,7 @@ class CoinsMarketActivity : BaseActivity(), UpdatedCustomerInfoListener {
         vipRecycler.layoutManager = layoutManager
         vipRecycler.adapter = coinsAdapter
         (vipRecycler.itemAnimator as DefaultItemAnimator).supportsChangeAnimations = false
-        val divider = DividerDecoration.builder(this).color(0).size(16, 1)
+        val divider = dividerBuilder().color(0).size(16, 1)
             .showFirstDivider().showLastDivider().showSideDividers().build()
         divider.addTo(vipRecycler)
 
@@ -285,6 +286,7 @@ class CoinsMarketActivity : BaseActivity(), UpdatedCustomerInfoListener {
             needAddCoins,
             1002
         ) {
+            it as CoinsModel?
             if (it != null) {
                 LoadingDialog.hide()
                 logd("coins mall update_score: " + it.sms)

@@ -27,6 +27,7 @@ import com.prirara.ai.android.cons.commonInfo
 import com.prirara.ai.android.cons.giveBackCoinsBatch
 import com.prirara.ai.android.cons.logd
 import com.prirara.ai.android.event.MyEvent
+import com.prirara.ai.android.models.CoinsModel
 import com.prirara.ai.android.func.privacy.PrivacyActivity
 import com.prirara.ai.android.utils.ActivityUtils
 import com.prirara.ai.android.utils.BtnUtils
@@ -460,9 +461,10 @@ class GoogleInAppVipActivity:BaseActivity(), UpdatedCustomerInfoListener {
         var token = App.prefs.pull("user_token", "") as String
         giveBackCoinsBatch(this@GoogleInAppVipActivity, needAddCoins,  needAddCoins, 1002) {
             coinsModel ->
+            coinsModel as CoinsModel?
             if(coinsModel != null){
                 logd("coins mall update_score: " + coinsModel.sms)
-                EventBus.getDefault().post(MyEvent("update_coins", sms = coinsModel.sms))
+                EventBus.getDefault().post(MyEvent("update_coins", coin = coinsModel.sms))
                 App.prefs.push("coins", coinsModel.sms)
                 val coins_success =
                     getString(R.string.str_subscription_success)

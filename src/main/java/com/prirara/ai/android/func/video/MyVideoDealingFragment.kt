@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
-import com.fondesa.recyclerviewdivider.StaggeredDividerDecoration
+import com.fondesa.recyclerviewdivider.staggeredDividerBuilder
 import com.prirara.ai.android.cons.curVideoCoinCount
 import com.prirara.ai.android.cons.discountVideoCoinCount
 import com.prirara.ai.android.cons.giveBackCoins
@@ -128,7 +128,7 @@ class MyVideoDealingFragment : Fragment() {
             it.itemAnimator?.changeDuration = 0
             it.adapter = myGalleryAdapter
             // 添加分割
-            StaggeredDividerDecoration.builder(mActivity)
+            mActivity.staggeredDividerBuilder()
                 .color(Color.TRANSPARENT)
                 .size(16, 1)
                 .build().addTo(it)
@@ -164,7 +164,7 @@ class MyVideoDealingFragment : Fragment() {
                 } else {
                     // Newest first by date. A single item needs no sort.
                     if (list1.size > 1) {
-                        list1.sortByDescending { it.date }
+                        list1.sortByDescending { it.viewCounts }
                     }
                     myGalleryAdapter?.apply {
                         setList(list1)
@@ -220,17 +220,18 @@ class MyVideoDealingFragment : Fragment() {
                                                 val resultUrl = it.result[1] as String?
                                                 logd("dealing sss resultUrl: " + histUrl)
                                                 val font = item.prompt
-                                                val modelType = item.model_type
+                                                val modelType = item.templateId
                                                 // A non-null FavImageModel means the finished video
                                                 // was saved. A null one is handled like a failed
                                                 // task, with removal and refund.
-                                                post2My(mActivity, font, modelType, histUrl, resultUrl, "m_vid2vid") {
+                                                post2My(mActivity, font, modelType, histUrl ?: "", resultUrl ?: "", "m_vid2vid") {
                                                     it as FavImageModel?
                                                     if (it != null) {
                                                         lifecycleScope.launch(Dispatchers.IO) {
                                                             // Removes the dealing row, tells listeners through
                                                             // EventBus that the finished list changed, then
                                                             // rebuilds this list from the database.
+                                                            DaoUtils.insertMyVideoFinishData(com.prirara.ai.android.db.MyVideoModel(item.id, item.prompt, modelType, histUrl ?: "", resultUrl ?: "", item.viewCounts))
                                                             DaoUtils.deleteMyVideoDealingData(item)
                                                             withContext(Dispatchers.Main) {
                                                                 EventBus.getDefault().post(MyEvent("add_mine_video_finish_db"))
@@ -247,7 +248,7 @@ class MyVideoDealingFragment : Fragment() {
                                                                     logd("result err empty run: " + list2)
                                                                 } else {
                                                                     if (list2.size > 1) {
-                                                                        list2.sortByDescending { it.date }
+                                                                        list2.sortByDescending { it.viewCounts }
                                                                     }
                                                                     myGalleryAdapter?.apply {
                                                                         setList(list2)
@@ -278,7 +279,7 @@ class MyVideoDealingFragment : Fragment() {
     }
 
     /**
-     * Refunds item.willCost, the cost stored with the task. This differs from onCancelClick, which
+     * Refunds item.actCost, the cost stored with the task. This differs from onCancelClick, which
      * works the amount out from the current discount flags. The row is always deleted, but coins
      * are only refunded when the network is available.
      */
@@ -288,7 +289,7 @@ class MyVideoDealingFragment : Fragment() {
             withContext(Dispatchers.Main) {
                 if (NetUtils.isNetworkAvailable(mActivity)) {
                     // has net
-                    giveBackCoins(mActivity, item.willCost, curVideoCoinCount, isVideoCoinDiscount)
+                    giveBackCoins(mActivity, item.actCost, item.actCost, isVideoCoinDiscount)
                 }
             }
             val list = DaoUtils.queryAllMyVideoDealingData()
@@ -303,7 +304,7 @@ class MyVideoDealingFragment : Fragment() {
                     logd("err empty run: " + list)
                 } else {
                     if (list.size > 1) {
-                        list.sortByDescending { it.date  }
+                        list.sortByDescending { it.viewCounts  }
                     }
                     myGalleryAdapter?.apply {
                         setList(list)

@@ -20,7 +20,7 @@ internal suspend fun VidTransferFragment.saveImg2VidTask(vidUrl: String) {
     if (curTaskId.isNotBlank()) {
         DaoUtils.insertMyVideoDealingData(
             MyVideoDealingModel(
-                userId = DataUtils.myId,
+                userId = DataUtils.getMyId(),
                 imgUrl = "",
                 videoUrl = vidUrl,
                 materialId = MY_UUID,

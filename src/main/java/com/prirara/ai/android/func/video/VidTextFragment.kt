@@ -38,7 +38,7 @@ import com.blankj.utilcode.util.ClipboardUtils
 import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.UriUtils
 import com.bumptech.glide.Glide
-import com.fondesa.recyclerviewdivider.DividerDecoration
+import com.fondesa.recyclerviewdivider.dividerBuilder
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -60,6 +60,7 @@ import com.prirara.ai.android.func.home.HomeVidAdapter
 import com.prirara.ai.android.func.home.MainActivity
 import com.prirara.ai.android.func.inapp.CoinsMarketActivity
 import com.prirara.ai.android.inters.MyCallBack
+import com.prirara.ai.android.db.MyVideoTextFinishModel
 import com.prirara.ai.android.models.ConfigModel
 import com.prirara.ai.android.models.ResultModel
 import com.prirara.ai.android.models.StyleItemModel
@@ -70,6 +71,7 @@ import com.prirara.ai.android.models.UserInfoModel
 import com.prirara.ai.android.models.UserModel
 import com.prirara.ai.android.utils.ActivityUtils
 import com.prirara.ai.android.utils.BtnUtils
+import com.prirara.ai.android.utils.DaoUtils
 import com.prirara.ai.android.utils.DataUtils
 import com.prirara.ai.android.utils.DialogUtils
 import com.prirara.ai.android.utils.GetFileUtils
@@ -101,7 +103,7 @@ import rxhttp.wrapper.param.RxHttp
 class VidTextFragment : Fragment() {
     private lateinit var mActivity: MainActivity
 
-    private var et_prompt: TextInputEditText? = null
+    var et_prompt: TextInputEditText? = null
     private var et_prompt_img2vid: TextInputEditText? = null
 
     private var sc_use_img_2_vid: SwitchCompat? = null
@@ -135,6 +137,7 @@ class VidTextFragment : Fragment() {
     private var serverImgUrl: String = ""
 
     var curTaskId = ""
+    private var pendingNotice: ConfigModel? = null
 
 
     // 谷歌登录
@@ -173,6 +176,11 @@ class VidTextFragment : Fragment() {
     }
 
     fun showNotice(it: ConfigModel) {
+        // The config can arrive before this page's view exists; initView shows it then.
+        if (view == null) {
+            pendingNotice = it
+            return
+        }
         val tv_m_notice = view?.findViewById<ScrollNoticeView>(R.id.tv_m_notice)
 
         logd("it.is_notice: " + it.is_notice)
@@ -312,7 +320,7 @@ class VidTextFragment : Fragment() {
                                 .withAspectRatio(16F, 9F)
                                 .withOptions(options)
                             uCrop.start(mActivity, this)
-                            options.isHideBottomControls = true
+                            options.setHideBottomControls(true)
                         }
                     } catch (e: Exception) {
 
@@ -338,8 +346,8 @@ class VidTextFragment : Fragment() {
     private fun selectFromGallery() {
         // A false result shows the retry toast; the second lambda shows the permission
         // explanation.
-        mActivity.dealSDPermission({ per ->
-            if (per) {
+        dealSDPermission(mActivity, { per ->
+            if (per as Boolean) {
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                 intent.type = "image/*"
@@ -595,7 +603,7 @@ class VidTextFragment : Fragment() {
                 override fun onItemClick(pos: Int, text: StyleModel, view: View) {
                     logd("text: $text , pos: $pos")
                     VideoPlayerDialog(
-                        activity = mActivity, vidUrl = text.vidUrl, imgUrl = text.imgUrl, text.prompt,
+                        context = mActivity, myUrl = text.vidUrl, myImgUrl = text.imgUrl, text.prompt,
                         callBack = MyCallBack {
                             ClipboardUtils.copyText(text.prompt)
                             Toast.makeText(
@@ -618,7 +626,7 @@ class VidTextFragment : Fragment() {
             rv_show_vid.adapter = homeVidAdapter
             // A transparent 16dp divider on all sides, including first, last and outer edges,
             // spaces the two-column grid.
-            DividerDecoration.builder(mActivity)
+            mActivity.dividerBuilder()
                 .color(Color.TRANSPARENT)
                 .size(16, TypedValue.COMPLEX_UNIT_DIP)
                 .showFirstDivider()
@@ -643,6 +651,7 @@ class VidTextFragment : Fragment() {
             })
 
 
+        pendingNotice?.let { showNotice(it) }
         // The button starts disabled until a prompt or an image is entered.
         ll_bottom?.isEnabled = false
         updateBottomBtnInfo()
@@ -698,7 +707,7 @@ class VidTextFragment : Fragment() {
 
             // When a server login is required, the user must both be signed in and have a
             // non-blank stored user_token; either gap opens the login dialog.
-            if (isNeedLoginServer()) {
+            if (isNeedLoginServer) {
                 if (!LoginUtils.isUserLogin()) {
                     Toast.makeText(mActivity, R.string.str_please_login, Toast.LENGTH_SHORT).show()
                     DialogUtils.showNeedLoginDialog(mActivity) {
@@ -737,24 +746,8 @@ class VidTextFragment : Fragment() {
                         LoadingDialog.show(mActivity, false, null)
                         // Coins are charged before any upload or task request; on success image
                         // mode uploads first, text mode creates the task directly.
-                        willCostCoins(mActivity, willCost, originCost, isVideoCoinDiscount()) {
-                            if (it) {
-                                if (sc_use_img_2_vid?.isChecked == true) {
-                                    postImg()
-                                } else doHttp(serverImgUrl)
-                            } else {
-                                // The failure callback may arrive off the main thread, so the
-                                // dialog and toast are posted to it.
-                                mActivity.runOnUiThread {
-                                    LoadingDialog.hide()
-                                    Toast.makeText(
-                                        mActivity,
-                                        R.string.str_create_video_fail,
-                                        Toast.LENGTH_SHORT
-                                    ).show()
-                                }
-                            }
-
+                        willCostCoins(mActivity, willCost, originCost, isVideoCoinDiscount) {
+                            VidTextFragmentExternalSyntheticLambda25(this@VidTextFragment).accept(it as Boolean?)
                         }
                     } else {
                         showCoinsPage()
@@ -764,7 +757,7 @@ class VidTextFragment : Fragment() {
                 }
             } else {
                 MyCostCoinDialog(
-                    mActivity, willCost, originCost, isVideoCoinDiscount(),
+                    mActivity, willCost, originCost, isVideoCoinDiscount,
                     "is_video_not_show",
                     MyCallBack {
                         val total_coins = App.prefs.pull("coins", 0)
@@ -776,23 +769,9 @@ class VidTextFragment : Fragment() {
                                     mActivity,
                                     willCost,
                                     originCost,
-                                    isVideoCoinDiscount()
+                                    isVideoCoinDiscount
                                 ) {
-                                    if (it) {
-                                        if (sc_use_img_2_vid?.isChecked == true) {
-                                            postImg()
-                                        } else
-                                            doHttp(serverImgUrl)
-                                    } else {
-                                        mActivity.runOnUiThread {
-                                            LoadingDialog.hide()
-                                            Toast.makeText(
-                                                mActivity,
-                                                R.string.str_create_video_fail,
-                                                Toast.LENGTH_SHORT
-                                            ).show()
-                                        }
-                                    }
+                                    VidTextFragmentExternalSyntheticLambda25(this@VidTextFragment).accept(it as Boolean?)
                                 }
                             } else {
                                 showCoinsPage()
@@ -846,13 +825,13 @@ class VidTextFragment : Fragment() {
     private var willCost = 0//实际消耗的
 
     private fun getWillCost(): Int {
-        return getDiscountVideoCoinCount()
+        return discountVideoCoinCount
     }
 
     private var disposable: Disposable? = null
 
     private fun getOriginCost(): Int {
-        return getCurVideoCoinCount()
+        return curVideoCoinCount
     }
     private fun doHttp(imageUrl: String) {
         LoadingDialog.hide()
@@ -908,6 +887,7 @@ class VidTextFragment : Fragment() {
                 mActivity.runOnUiThread {
                     curTaskId = task.task_id
                     NoticeLoadingDialog.showNoticeBtn()
+                    lifecycleScope.launch(Dispatchers.IO, block = VidTextFragmentDoHttp11(this@VidTextFragment))
                 }
                 // 轮询任务结果
                 RxHttp.postForm("https://api.example/ri_task_result_new")
@@ -915,7 +895,7 @@ class VidTextFragment : Fragment() {
                     .toObservable(ResultModel::class.java)
                     .syncRequest()
                     .repeatWhen { it.delay(3, TimeUnit.SECONDS) }
-                    .takeUntil { it.result != null || it.status == "FAILURE" }
+                    .takeUntil { it.status == "SUCCESS" || it.status == "FAILURE" }
             }
             .life(this)
             .subscribe({ task ->
@@ -933,13 +913,14 @@ class VidTextFragment : Fragment() {
                         val geniusUrl = task.result[1] as String
                         logd("video finalUrl: $finalUrl")
                         post2My(
-                            activity = mActivity,
+                            mActivity = mActivity,
                             prompt = et_prompt?.text.toString().trim(),
                             "",
                             finalUrl, geniusUrl, "m_video"
                         ) { obj ->
                             // 收藏完成
                             if (obj != null) {
+                                DaoUtils.queryAllMyVideoTextDealingData().find { it.taskId == curTaskId }?.let { DaoUtils.insertMyVideoTextFinishData(MyVideoTextFinishModel(it.id, it.prompt, finalUrl, geniusUrl, it.date)) }
                                 EventBus.getDefault()
                                     .post(MyEvent(m_name = "add_mine_video_text_finish_db"))
                                 NoticeLoadingDialog.hide()
@@ -980,7 +961,7 @@ class VidTextFragment : Fragment() {
                         if (NetUtils.isNetworkAvailable(mActivity)) {
                             // The refund uses the same willCost and originCost that were charged;
                             // it is attempted only when a network is available.
-                            giveBackCoins(mActivity, willCost, originCost, isVideoCoinDiscount())
+                            giveBackCoins(mActivity, willCost, originCost, isVideoCoinDiscount)
                         }
 
                     } else {
@@ -1011,7 +992,7 @@ class VidTextFragment : Fragment() {
         }
         //积分退还
         if (NetUtils.isNetworkAvailable(mActivity)) {
-            giveBackCoins(mActivity, willCost, originCost, isVideoCoinDiscount())
+            giveBackCoins(mActivity, willCost, originCost, isVideoCoinDiscount)
         }
 
     }
@@ -1139,7 +1120,7 @@ class VidTextFragment : Fragment() {
                             val use_icon_index = if (user_icon_temp.isBlank()) -1
                             else user_icon_temp.toInt()
                             EventBus.getDefault()
-                                .post(MyEvent(m_name = "update_coins", total_score = total_score))
+                                .post(MyEvent(m_name = "update_coins", coin = total_score))
                             EventBus.getDefault().post(MyEvent(m_name = "reload_my_data"))
                             App.prefs.push("user_id", user_name_temp)
                             App.prefs.push("user_id_real", username)
@@ -1192,5 +1173,23 @@ class VidTextFragment : Fragment() {
          * Creates a new instance of this fragment.
          */
         fun newInstance() = VidTextFragment()
+
+        /**
+         * Answer of willCostCoins: once charged, image mode uploads first and text mode creates the
+         * task directly; a failed charge closes the loading dialog with the failure toast.
+         */
+        fun handleResultLambda(fragment: VidTextFragment, value: Boolean?) {
+            if (value == true) {
+                if (fragment.sc_use_img_2_vid?.isChecked == true) fragment.postImg()
+                else fragment.doHttp(fragment.serverImgUrl)
+            } else {
+                // The failure callback may arrive off the main thread, so the dialog and toast are
+                // posted to it.
+                fragment.mActivity.runOnUiThread {
+                    LoadingDialog.hide()
+                    Toast.makeText(fragment.mActivity, R.string.str_create_video_fail, Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
     }
 }

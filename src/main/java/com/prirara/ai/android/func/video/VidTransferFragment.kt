@@ -30,7 +30,7 @@ import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.UriUtils
-import com.fondesa.recyclerviewdivider.DividerDecoration
+import com.fondesa.recyclerviewdivider.dividerBuilder
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -66,6 +66,7 @@ import com.prirara.ai.android.models.UserInfoModel
 import com.prirara.ai.android.models.UserModel
 import com.prirara.ai.android.utils.ActivityUtils
 import com.prirara.ai.android.utils.BtnUtils
+import com.prirara.ai.android.utils.DaoUtils
 import com.prirara.ai.android.utils.DataUtils
 import com.prirara.ai.android.utils.DialogUtils
 import com.prirara.ai.android.utils.GetFileUtils
@@ -93,7 +94,7 @@ import rxhttp.wrapper.param.RxHttp
 
 class VidTransferFragment : Fragment() {
 
-    private var curTaskId = ""
+    var curTaskId = ""
     lateinit var mActivity: MainActivity
     private var ll_bottom: AppCompatTextView? = null
     private var vidLayout: MaterialCardView? = null
@@ -186,7 +187,7 @@ class VidTransferFragment : Fragment() {
             (itemAnimator as DefaultItemAnimator).supportsChangeAnimations = false
             adapter = styleAdapter
             //添加分割线
-            DividerDecoration.builder(mActivity)
+            mActivity.dividerBuilder()
                 .color(Color.TRANSPARENT)
                 .size(16, TypedValue.COMPLEX_UNIT_DIP)
                 .showFirstDivider()
@@ -203,6 +204,8 @@ class VidTransferFragment : Fragment() {
                 mActivity.runOnUiThread {
                     logd("style items yes")
                     styleAdapter?.setList(it.items)
+                    // StyleAdapter frames row 0 from the start, so row 0 is the style sent until another is tapped.
+                    selectModel = it.items?.firstOrNull()
                 }
             }) {
                 logd("style items no: " + it.message)
@@ -215,7 +218,7 @@ class VidTransferFragment : Fragment() {
                     Toast.makeText(mActivity, R.string.str_no_network, Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
-                if (isNeedLoginServer()) {
+                if (isNeedLoginServer) {
                     if (!LoginUtils.isUserLogin()) {
                         Toast.makeText(mActivity, R.string.str_please_login, Toast.LENGTH_SHORT).show()
                         DialogUtils.showNeedLoginDialog(mActivity) {
@@ -233,25 +236,12 @@ class VidTransferFragment : Fragment() {
                 }
                 val videoDance = App.prefs.pull("is_video_dance_not_show", false)
                 if (!videoDance) {
-                    MyCostCoinDialog(mActivity, willCost, willCost * 2, isVideoCoinDiscount(), "is_video_dance_not_show", MyCallBack {
+                    MyCostCoinDialog(mActivity, willCost, willCost * 2, isVideoCoinDiscount, "is_video_dance_not_show", MyCallBack {
                         val oldScore = App.prefs.pull("coins", 0)
                         if (oldScore > 0 && ((willCost > 0 && oldScore - willCost >= 0))) {
                             LoadingDialog.show(mActivity, false, null)
-                            willCostCoins(mActivity, willCost, willCost * 2, isVideoCoinDiscount()) {
-                                if (it) {
-                                    if (selectPath.lowercase(Locale.ROOT).startsWith("http") || selectPath.lowercase(Locale.ROOT).startsWith("https")) {
-                                        //http url
-                                        LoadingDialog.hide()
-                                        doImg2ImgFromUrl(selectPath)
-                                    } else {
-                                        postImg()
-                                    }
-                                } else {
-                                    mActivity.runOnUiThread {
-                                        LoadingDialog.hide()
-                                        Toast.makeText(mActivity, R.string.str_create_video_fail, Toast.LENGTH_SHORT).show()
-                                    }
-                                }
+                            willCostCoins(mActivity, willCost, willCost * 2, isVideoCoinDiscount) {
+                                VidTransferBoolConsumer(this@VidTransferFragment, selectPath).accept(it as Boolean)
                             }
                         } else {
                             showCoinsPage()
@@ -261,21 +251,8 @@ class VidTransferFragment : Fragment() {
                     val oldScore = App.prefs.pull("coins", 0)
                     if (oldScore > 0 && ((willCost > 0 && oldScore - willCost >= 0))) {
                         LoadingDialog.show(mActivity, false, null)
-                        willCostCoins(mActivity, willCost, willCost * 2, isVideoCoinDiscount()) {
-                            if (it) {
-                                if (selectPath.lowercase(Locale.ROOT).startsWith("http") || selectPath.lowercase(Locale.ROOT).startsWith("https")) {
-                                    //http url
-                                    LoadingDialog.hide()
-                                    doImg2ImgFromUrl(selectPath)
-                                } else {
-                                    postImg()
-                                }
-                            } else {
-                                mActivity.runOnUiThread {
-                                    LoadingDialog.hide()
-                                    Toast.makeText(mActivity, R.string.str_create_video_fail, Toast.LENGTH_SHORT).show()
-                                }
-                            }
+                        willCostCoins(mActivity, willCost, willCost * 2, isVideoCoinDiscount) {
+                            VidTransferBoolConsumer(this@VidTransferFragment, selectPath).accept(it as Boolean)
                         }
                     } else {
                         showCoinsPage()
@@ -316,11 +293,12 @@ class VidTransferFragment : Fragment() {
                                 mActivity,
                                 willCost,
                                 willCost * 2,
-                                isVideoCoinDiscount()
+                                isVideoCoinDiscount
                             )
                         }
 
                         override fun onSuccess(url: String?) {
+                            LoadingDialog.hide()
                             doImg2ImgFromUrl(url ?: "")
                         }
 
@@ -335,7 +313,7 @@ class VidTransferFragment : Fragment() {
                         ).show()
                         LoadingDialog.hide()
                     }
-                    giveBackCoins(mActivity, willCost, willCost * 2, isVideoCoinDiscount())
+                    giveBackCoins(mActivity, willCost, willCost * 2, isVideoCoinDiscount)
                 }
             }
         }
@@ -376,7 +354,7 @@ class VidTransferFragment : Fragment() {
 
     private fun selectFromGallery() {
         dealSDPermission(mActivity,{
-            if (it){
+            if (it as Boolean){
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                 intent.type = "video/*"
@@ -485,7 +463,7 @@ class VidTransferFragment : Fragment() {
                 }
             }
         }
-        val timeToken = ParamUtils.timeToken
+        val timeToken = ParamUtils.getTimeToken()
 
         val imgMap = HashMap<String, Any>()
         imgMap["time"] = timeToken[0]
@@ -521,6 +499,7 @@ class VidTransferFragment : Fragment() {
                 mActivity.runOnUiThread {
                     curTaskId = it.task_id
                     NoticeLoadingDialog.showNoticeBtn()
+                    lifecycleScope.launch(Dispatchers.IO) { saveImg2VidTask(initImage) }
                 }
 
                 RxHttp.postForm("https://z.media-host.example/vid2vid_task_result")
@@ -545,6 +524,7 @@ class VidTransferFragment : Fragment() {
                         logd("img2video finalUrl: $finalUrl")
                         post2My(mActivity, "", selectModel?.type.toString(), finalUrl, finalUrlOri, "m_vid2vid") { model ->
                             if (model != null) {
+                                DaoUtils.queryAllMyVideoDealingData().find { d -> d.taskId == curTaskId }?.let { d -> DaoUtils.insertMyVideoFinishData(com.prirara.ai.android.db.MyVideoModel(d.id, d.prompt, d.templateId, finalUrl, finalUrlOri, d.viewCounts)) }
                                 EventBus.getDefault().post(MyEvent("add_mine_video_finish_db"))
                                 NoticeLoadingDialog.hide()
                                 val bundle = Bundle().apply {
@@ -571,13 +551,35 @@ class VidTransferFragment : Fragment() {
             }
     }
 
+    /**
+     * Answer of willCostCoins: once charged, a picked http(s) URL goes straight to the task and a
+     * local video is trimmed and uploaded first; a failed charge closes the loading dialog with the
+     * failure toast.
+     */
+    fun handleResult(value: String, result: Boolean) {
+        if (result) {
+            if (value.lowercase(Locale.ROOT).startsWith("http") || value.lowercase(Locale.ROOT).startsWith("https")) {
+                //http url
+                LoadingDialog.hide()
+                doImg2ImgFromUrl(value)
+            } else {
+                postImg()
+            }
+        } else {
+            mActivity.runOnUiThread {
+                LoadingDialog.hide()
+                Toast.makeText(mActivity, R.string.str_create_video_fail, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
     fun dealImageFail() {
         mActivity.runOnUiThread {
             LoadingDialog.hide()
             NoticeLoadingDialog.hide()
             Toast.makeText(mActivity, R.string.str_create_video_fail, Toast.LENGTH_SHORT).show()
         }
-        giveBackCoins(mActivity, willCost, willCost * 2, isVideoCoinDiscount())
+        giveBackCoins(mActivity, willCost, willCost * 2, isVideoCoinDiscount)
     }
 
     private var tv_coin: AppCompatTextView? = null
@@ -633,7 +635,7 @@ class VidTransferFragment : Fragment() {
             user_info.user_id = account.id.toString()
             user_info.email = account.email.toString()
             user_info.emailCheck = 1
-            user_info._google_sign = 1002
+            user_info.is_google_sign = 1002
             user_info.username = account.displayName.toString()
             user_info.language = Locale.getDefault().language
             user_info.familyName = account.familyName?.run {
@@ -695,7 +697,7 @@ class VidTransferFragment : Fragment() {
                             val userIconTempId = if (user_icon_temp.isBlank()) -1 else user_icon_temp.toInt()
                             //更新金币
                             EventBus.getDefault()
-                                .post(MyEvent("update_coins", totalScore = userModel.total_score))
+                                .post(MyEvent("update_coins", coin = userModel.total_score))
                             //更新
                             EventBus.getDefault().post(MyEvent("reload_my_data"))
                             //保存
