@@ -10,12 +10,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @Test
-    fun appStartsWithThreeTabs() {
-        val controller = launchMain()
-        settle()
-        val tabs = controller.get().findViewById<CommonTabLayout>(R.id.tab_layout)
-        assertEquals(3, tabs.tabCount)
-        assertEquals(listOf("AI Video", "Video Style", "Mine"), (0 until 3).map { tabs.getTitleView(it).text.toString() })
-        controller.pause().stop().destroy()
+    fun appStartsWithThreeTabs() = withMain { main ->
+        val tabs = main.findViewById<CommonTabLayout>(R.id.tab_layout)
+        assertEquals(listOf("AI Video", "Video Style", "Mine"), (0 until tabs.tabCount).map { tabs.getTitleView(it).text.toString() })
     }
 }

@@ -5,16 +5,41 @@ import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import backend.BackendServer
+import com.google.android.gms.auth.api.signin.SignInStandInActivity
 import com.prirara.ai.android.func.home.MainActivity
+import com.revenuecat.purchases.BillingStore
+import com.revenuecat.purchases.Purchases
+import com.revenuecat.purchases.models.StoreProduct
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
-/** Starts the backend stand-in once per JVM on a free port and points the app's RxHttp at it. */
+/** The backend stand-in on a free port, with the app's RxHttp pointed at it. */
 object Backend {
-    val url: String by lazy { BackendServer.start(0).also { System.setProperty("backend.url", it) } }
+    val url: String get() = BackendServer.start(0).also { System.setProperty("backend.url", it) }
+
+    /** A new, empty backend (no users, no coins, no tasks) for the next test. */
+    fun fresh(): String {
+        BackendServer.stop()
+        BackendServer.pollsToFinish = 3
+        return url
+    }
+}
+
+/** A store that pays for everything: the one way to buy coins or VIP, and only in tests. */
+object PayingStore : BillingStore {
+    override fun pay(product: StoreProduct) = true
+}
+
+/** Gives billing a paying store (after App.onCreate, which sets it back to unpaid). */
+fun payWithTestStore() {
+    Purchases.store = PayingStore
 }
 
 /** Runs the main looper until [done] holds, letting background requests finish in between. */
@@ -29,7 +54,7 @@ fun waitUntil(timeoutMs: Long = 15000, done: () -> Boolean) {
 }
 
 /** Lets the main looper run until it has had nothing to do for [quietMs]. */
-fun settle(quietMs: Long = 1500, timeoutMs: Long = 20000) {
+fun settle(quietMs: Long = 700, timeoutMs: Long = 20000) {
     val looper = shadowOf(Looper.getMainLooper())
     val end = System.currentTimeMillis() + timeoutMs
     var quietSince = System.currentTimeMillis()
@@ -41,10 +66,50 @@ fun settle(quietMs: Long = 1500, timeoutMs: Long = 20000) {
     }
 }
 
+/** Moves the clock past BtnUtils' double-click guard, so the next tap counts. */
+fun nextTap() = ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+
+/** Taps [view] as a user does, past the double-click guard. */
+fun tap(view: View) {
+    nextTap()
+    view.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** Starts MainActivity as the launcher does, against the backend stand-in. */
 fun launchMain(): ActivityController<MainActivity> {
     Backend.url
     return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+/** Runs [block] on a settled MainActivity and destroys it afterwards. */
+fun <R> withMain(block: (MainActivity) -> R): R {
+    val controller = launchMain()
+    try {
+        settle()
+        return block(controller.get())
+    } finally {
+        controller.pause().stop().destroy()
+        settle(200)
+    }
+}
+
+/**
+ * Answers the Google sign-in stand-in that [host] started for a result: types [email] and [name]
+ * and taps OK (or Cancel when [email] is null), then hands the result back to [host].
+ */
+fun answerSignIn(host: Activity, email: String?, name: String = "Test User") {
+    val request = shadowOf(host).nextStartedActivityForResult
+    val screen = Robolectric.buildActivity(SignInStandInActivity::class.java, request.intent).setup().get()
+    if (email != null) {
+        screen.findViewById<EditText>(SignInStandInActivity.EMAIL_FIELD).setText(email)
+        screen.findViewById<EditText>(SignInStandInActivity.NAME_FIELD).setText(name)
+        screen.findViewById<Button>(SignInStandInActivity.OK_BUTTON).performClick()
+    } else {
+        screen.findViewById<Button>(SignInStandInActivity.CANCEL_BUTTON).performClick()
+    }
+    shadowOf(host).receiveResult(request.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** The texts of the TextViews under [view] that show on the screen, in screen order. */
