@@ -10,7 +10,10 @@ import android.widget.EditText
 import android.widget.TextView
 import backend.BackendServer
 import com.google.android.gms.auth.api.signin.SignInStandInActivity
+import com.prirara.ai.android.app.App
 import com.prirara.ai.android.func.home.MainActivity
+import com.prirara.ai.android.func.inapp.CoinsMarketActivity
+import com.prirara.ai.video.android.R
 import com.revenuecat.purchases.BillingStore
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.models.StoreProduct
@@ -40,6 +43,25 @@ object PayingStore : BillingStore {
 /** Gives billing a paying store (after App.onCreate, which sets it back to unpaid). */
 fun payWithTestStore() {
     Purchases.store = PayingStore
+}
+
+/**
+ * Buys the coin market's preselected pack with a paying test store, as a user does from the coin
+ * row, and returns the balance the backend answers (stored under "coins").
+ */
+fun buyCoins(): Int {
+    payWithTestStore()
+    val market = Robolectric.buildActivity(CoinsMarketActivity::class.java).setup()
+    try {
+        val buy = market.get().findViewById<View>(R.id.btn_buy)
+        waitUntil { buy.isEnabled }
+        tap(buy)
+        waitUntil { App.prefs.pull("coins", 0) > 0 }
+        return App.prefs.pull("coins", 0)
+    } finally {
+        market.pause().stop().destroy()
+        settle(200)
+    }
 }
 
 /** Runs the main looper until [done] holds, letting background requests finish in between. */
