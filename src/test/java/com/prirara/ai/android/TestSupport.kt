@@ -13,6 +13,7 @@ import com.google.android.gms.auth.api.signin.SignInStandInActivity
 import com.prirara.ai.android.app.App
 import com.prirara.ai.android.func.home.MainActivity
 import com.prirara.ai.android.func.inapp.CoinsMarketActivity
+import com.prirara.ai.android.utils.BtnUtils
 import com.prirara.ai.video.android.R
 import com.revenuecat.purchases.BillingStore
 import com.revenuecat.purchases.Purchases
@@ -29,6 +30,8 @@ object Backend {
 
     /** A new, empty backend (no users, no coins, no tasks) for the next test. */
     fun fresh(): String {
+        // BtnUtils' double-click guard outlives the test that set it, while the clock starts over.
+        BtnUtils::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(null, -1000L)
         BackendServer.stop()
         BackendServer.pollsToFinish = 3
         return url

@@ -219,7 +219,9 @@ fun giveBackCoinsBatch(activity: FragmentActivity,vipCoins:Int,normalCoins:Int,v
             }
         }, io.reactivex.rxjava3.functions.Consumer<Throwable> {
             logd("giveBackCoinsBatch err: ${it.message}")
-            consumer.accept(null)
+            activity.runOnUiThread {
+                consumer.accept(null)
+            }
         })
 }
 
