@@ -121,14 +121,15 @@ fun <R> withMain(block: (MainActivity) -> R): R {
 
 /**
  * Answers the Google sign-in stand-in that [host] started for a result: types [email] and [name]
- * and taps OK (or Cancel when [email] is null), then hands the result back to [host].
+ * (and [photo], the account's picture URL) and taps OK (or Cancel when [email] is null), then hands the result back to [host].
  */
-fun answerSignIn(host: Activity, email: String?, name: String = "Test User") {
+fun answerSignIn(host: Activity, email: String?, name: String = "Test User", photo: String = "") {
     val request = shadowOf(host).nextStartedActivityForResult
     val screen = Robolectric.buildActivity(SignInStandInActivity::class.java, request.intent).setup().get()
     if (email != null) {
         screen.findViewById<EditText>(SignInStandInActivity.EMAIL_FIELD).setText(email)
         screen.findViewById<EditText>(SignInStandInActivity.NAME_FIELD).setText(name)
+        screen.findViewById<EditText>(SignInStandInActivity.PHOTO_FIELD).setText(photo)
         screen.findViewById<Button>(SignInStandInActivity.OK_BUTTON).performClick()
     } else {
         screen.findViewById<Button>(SignInStandInActivity.CANCEL_BUTTON).performClick()

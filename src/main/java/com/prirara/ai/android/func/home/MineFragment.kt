@@ -435,11 +435,12 @@ class MineFragment : Fragment() {
         LoadingDialog.hide()
         sign_out?.visibility = View.GONE
         sign_in?.visibility = View.VISIBLE
-        iv_avator?.setImageResource(getRes(cacheIcon))
+        val localIcon = if (cacheIcon == -1) getIconId(userAvatar) else cacheIcon
+        iv_avator?.setImageResource(getRes(localIcon))
         user_name?.setText(cacheId)
         App.prefs.push("user_id", cacheId)
         App.prefs.push("user_id_real", "")
-        App.prefs.push("user_icon", getIconId(userAvatar))
+        App.prefs.push("user_icon", localIcon)
         App.prefs.push("user_icon_url", "")
         App.prefs.push("email", "")
         initInApp()
@@ -465,7 +466,7 @@ class MineFragment : Fragment() {
         val coinCount = App.prefs.pull("coins", 0)!!
         val cacheToken = App.prefs.pull("user_token", "")
         val isVip = App.prefs.pull("pref_is_vip", false)!!
-        var iconId = userAvatar
+        var iconId = if (cacheIcon == -1) userAvatar else getRes(cacheIcon)
         logd("01 email: $cacheEmail")
         logd("01 cacheIconUrl: $cacheIconUrl")
         logd("01 cacheIdReal: $cacheIdReal")
@@ -494,6 +495,7 @@ class MineFragment : Fragment() {
             iv_avator?.let {
                 Glide.with(mActivity)
                     .load(cacheIconUrl)
+                    .error(getRes(App.prefs.pull("user_icon", -1)))
                     .into(it)
             }
             user_name?.setText(if (cacheIdReal.isBlank() && cacheIdReal.isBlank()) boolean_user_id else cacheIdReal)
@@ -627,7 +629,7 @@ class MineFragment : Fragment() {
                 }
             }, { err ->
                 logd("user err: " + err.message)
-                setDefaultUserInfo(cacheIconUrl, iconId, cacheIdReal, boolean_user_id, coinCount)
+                mActivity.runOnUiThread { setDefaultUserInfo(cacheIconUrl, iconId, cacheIdReal, boolean_user_id, coinCount) }
             })
 
         sign_in?.setOnClickListener {
@@ -675,7 +677,7 @@ class MineFragment : Fragment() {
     ) {
         logd("set default run")
         iv_avator?.setImageResource(iconId)
-        user_name?.text = boolean_user_id
+        user_name?.text = if (cacheIdReal.isNullOrBlank()) boolean_user_id else cacheIdReal
         coin_count?.text = totalScore.toString()
         coin_count?.visibility = View.VISIBLE
         mine_loading?.visibility = View.GONE
@@ -730,6 +732,7 @@ class MineFragment : Fragment() {
             iv_avator?.let {
                 Glide.with(mActivity)
                     .load(cacheIconUrl)
+                    .error(getRes(App.prefs.pull("user_icon", -1)))
                     .into(it)
             }
 

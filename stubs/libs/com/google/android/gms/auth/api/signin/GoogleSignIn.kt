@@ -46,6 +46,7 @@ object GoogleSignIn {
     fun getSignedInAccountFromIntent(data: Intent?): Task<GoogleSignInAccount> {
         val id = data?.getStringExtra(SignInStandInActivity.ID) ?: return Task(null, ApiException(12501, "cancelled"))
         return Task(GoogleSignInAccount(id, data.getStringExtra(SignInStandInActivity.EMAIL), data.getStringExtra(SignInStandInActivity.NAME),
-            data.getStringExtra(SignInStandInActivity.GIVEN_NAME), data.getStringExtra(SignInStandInActivity.FAMILY_NAME), null), null)
+            data.getStringExtra(SignInStandInActivity.GIVEN_NAME), data.getStringExtra(SignInStandInActivity.FAMILY_NAME),
+            data.getStringExtra(SignInStandInActivity.PHOTO)?.let { Uri.parse(it) }), null)
     }
 }
