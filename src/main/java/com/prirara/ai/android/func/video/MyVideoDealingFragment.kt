@@ -13,8 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.fondesa.recyclerviewdivider.staggeredDividerBuilder
-import com.prirara.ai.android.cons.curVideoCoinCount
-import com.prirara.ai.android.cons.discountVideoCoinCount
 import com.prirara.ai.android.cons.giveBackCoins
 import com.prirara.ai.android.cons.isVideoCoinDiscount
 import com.prirara.ai.android.cons.logd
@@ -32,6 +30,7 @@ import com.prirara.ai.android.views.refresh.RefreshTopLayout
 import com.prirara.ai.video.android.R
 import com.rxjava.rxlife.life
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Predicate
@@ -47,7 +46,7 @@ class MyVideoDealingFragment : Fragment() {
     private var search_refresh_view: RefreshTopLayout? = null
     var myGalleryAdapter: MyVideoDealingAdapter? = null
     var emptyView: DefaultView? = null
-    private var disposable: Disposable? = null
+    private val disposable = CompositeDisposable()
 
     @Override
     override fun onAttach(context: Context) {
@@ -98,18 +97,12 @@ class MyVideoDealingFragment : Fragment() {
             })
             myGalleryAdapter?.setItemClickCallBack(object : MyVideoDealingAdapter.ItemClickCallBack {
                 override fun onCancelClick(position: Int, item: MyVideoDealingModel, view: View) {
-                    // When isVideoCoinDiscount equals 1002, discountVideoCoinCount is refunded,
-                    // otherwise curVideoCoinCount.
-                    val coin = if (isVideoCoinDiscount == 1002) {
-                        discountVideoCoinCount
-                    } else {
-                        curVideoCoinCount
-                    }
-                    // Refunds only when online. The item is removed from the list and the database
-                    // either way.
+                    // Refunds item.actCost, the cost stored with the task, only when online. The
+                    // item is removed from the list and the database either way, and the reload
+                    // stops its polling.
                     if (NetUtils.isNetworkAvailable(mActivity)) {
                         // has net
-                        giveBackCoins(mActivity, coin, curVideoCoinCount, isVideoCoinDiscount)
+                        giveBackCoins(mActivity, item.actCost, item.actCost, isVideoCoinDiscount)
 
                     }
                     myGalleryAdapter?.apply {
@@ -118,6 +111,7 @@ class MyVideoDealingFragment : Fragment() {
                     // Database access runs on IO so the main thread is not blocked.
                     lifecycleScope.launch(Dispatchers.IO) {
                         DaoUtils.deleteMyVideoDealingData(item)
+                        loadMyGallery()
                     }
                 }
             })
@@ -144,12 +138,15 @@ class MyVideoDealingFragment : Fragment() {
     }
 
     fun setDisposable(d: Disposable?) {
-        disposable = d
+        d?.let { disposable.add(it) }
     }
 
     fun loadMyGallery() {
-        disposable?.dispose()
+        disposable.clear()
         lifecycleScope.launch(Dispatchers.IO) {
+            // Rows that already have a finished record are dropped before list1 is read, so the
+            // adapter never shows them as dealing.
+            DaoUtils.queryAllMyVideoDealingData().filter { DaoUtils.isDataInMyVideoFinishData(it) }.forEach { DaoUtils.deleteMyVideoDealingData(it) }
             val list1 = DaoUtils.queryAllMyVideoDealingData()
             logd("my video dealing queryAllData: " + list1)
             withContext(Dispatchers.Main) {
@@ -170,9 +167,8 @@ class MyVideoDealingFragment : Fragment() {
                         setList(list1)
                     }
                 }
-                // First drops dealing rows that already have a finished record, then re-queries,
-                // so only tasks still dealing are polled. The adapter was filled from list1 before
-                // this pass.
+                // Drops dealing rows that got a finished record meanwhile, then re-queries, so only
+                // tasks still dealing are polled.
                 lifecycleScope.launch(Dispatchers.IO) {
                     if (list1.isNotEmpty()) {
                         for (item in list1) {
@@ -201,8 +197,8 @@ class MyVideoDealingFragment : Fragment() {
                                     }
                                     .takeUntil(Predicate { it.status != "PENDING" })
                             // Each subscription is tied to this fragment through life(...), and
-                            // setDisposable keeps the one created last; loadMyGallery disposes
-                            // that one before reloading.
+                            // setDisposable keeps them all; loadMyGallery disposes them before
+                            // reloading.
                             setDisposable(disposableFlag.life(this@MyVideoDealingFragment)
                                 .subscribe(Consumer {
                                     // Emissions can arrive after the 15 s delay, which runs on the
@@ -279,9 +275,8 @@ class MyVideoDealingFragment : Fragment() {
     }
 
     /**
-     * Refunds item.actCost, the cost stored with the task. This differs from onCancelClick, which
-     * works the amount out from the current discount flags. The row is always deleted, but coins
-     * are only refunded when the network is available.
+     * Refunds item.actCost, the cost stored with the task, as onCancelClick does. The row is always
+     * deleted, but coins are only refunded when the network is available.
      */
     fun dealVideoFail(item: MyVideoDealingModel) {
         lifecycleScope.launch(Dispatchers.IO) {

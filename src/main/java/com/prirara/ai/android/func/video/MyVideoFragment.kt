@@ -4,13 +4,14 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.prirara.ai.android.db.MyVideoModel
 import com.prirara.ai.android.utils.DaoUtils
-import com.prirara.ai.android.views.DefaultView
 import com.prirara.ai.video.android.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -18,14 +19,29 @@ import kotlinx.coroutines.withContext
 
 /**
  * Mine page "video style": the in-progress tasks (MyVideoDealingFragment, which polls them) and
- * below them the finished videos, newest first.
+ * below them the finished videos, newest first. A list with no rows is hidden; with none at all the
+ * in-progress part shows its empty state.
  */
 class MyVideoFragment : Fragment() {
     private var dealingFragment: MyVideoDealingFragment? = null
     private var finishAdapter: MyVideoFinishAdapter<MyVideoModel>? = null
+    private val relayout = object : RecyclerView.AdapterDataObserver() {
+        override fun onChanged() = showLists()
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = showLists()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_my_video, container, false)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Each new in-progress list tells this page when its rows change.
+        childFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
+                (f as? MyVideoDealingFragment)?.myGalleryAdapter?.registerAdapterDataObserver(relayout)
+            }
+        }, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -36,7 +52,6 @@ class MyVideoFragment : Fragment() {
             }
         val adapter = MyVideoFinishAdapter<MyVideoModel>({ it.imgUrl },
             { listOf(it.prompt, it.modelType).filter { s -> s.isNotBlank() }.joinToString(" · ") }, { it.videoUrl })
-        adapter.setEmptyView(DefaultView(requireContext()).apply { showEmpty() })
         finishAdapter = adapter
         view.findViewById<RecyclerView>(R.id.rv_finish).apply {
             layoutManager = GridLayoutManager(context, 2)
@@ -51,7 +66,15 @@ class MyVideoFragment : Fragment() {
                 DaoUtils.queryAllMyVideoFinishData().sortedByDescending { it.date }
             }
             finishAdapter?.setList(list)
+            showLists()
         }
+    }
+
+    private fun showLists() {
+        val v = view ?: return
+        val noFinished = finishAdapter?.data.isNullOrEmpty()
+        v.findViewById<View>(R.id.rv_finish).isVisible = !noFinished
+        v.findViewById<View>(R.id.fl_dealing).isVisible = noFinished || dealing()?.myGalleryAdapter?.data.isNullOrEmpty() == false
     }
 
     private fun dealing() = dealingFragment?.takeIf { it.isAdded && it.view != null }

@@ -89,6 +89,8 @@ class MyVideoTextFragment : Fragment() {
             }
             dealingAdapter?.setList(dealing)
             finishAdapter?.setList(finished)
+            // Rows finished elsewhere (the AI video tab) stop being polled; the others are polled.
+            (polls.keys - dealing.mapNotNull { it.id }.toSet()).forEach { polls.remove(it)?.dispose() }
             dealing.forEach { poll(it) }
         }
     }
