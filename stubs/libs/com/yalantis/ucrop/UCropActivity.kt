@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
+import java.io.File
 
 class UCropActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -33,7 +34,8 @@ class UCropActivity : Activity() {
             }
             val out = Bitmap.createBitmap(bmp, (bmp.width - w) / 2, (bmp.height - h) / 2, w, h)
             val png = dst.path.orEmpty().endsWith(".png", ignoreCase = true)
-            contentResolver.openOutputStream(dst)!!.use {
+            // A file destination is written directly (a content one through the resolver).
+            (if (dst.scheme == "file") File(dst.path!!).outputStream() else contentResolver.openOutputStream(dst)!!).use {
                 out.compress(if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 90, it)
             }
             setResult(RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT, dst))

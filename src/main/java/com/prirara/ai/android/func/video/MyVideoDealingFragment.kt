@@ -276,13 +276,15 @@ class MyVideoDealingFragment : Fragment() {
 
     /**
      * Refunds item.actCost, the cost stored with the task, as onCancelClick does. The row is always
-     * deleted, but coins are only refunded when the network is available.
+     * deleted, but coins are only refunded when the network is available and the row was still
+     * there: whoever takes the row out refunds (the video style tab removes a task it failed itself).
      */
     fun dealVideoFail(item: MyVideoDealingModel) {
         lifecycleScope.launch(Dispatchers.IO) {
+            val held = DaoUtils.queryAllMyVideoDealingData().any { it.id == item.id }
             DaoUtils.deleteMyVideoDealingData(item)
             withContext(Dispatchers.Main) {
-                if (NetUtils.isNetworkAvailable(mActivity)) {
+                if (held && NetUtils.isNetworkAvailable(mActivity)) {
                     // has net
                     giveBackCoins(mActivity, item.actCost, item.actCost, isVideoCoinDiscount)
                 }

@@ -148,8 +148,11 @@ class MyVideoTextFragment : Fragment() {
         if (!polls.containsKey(id)) return // already dropped or finished
         polls.remove(id)?.dispose()
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) { DaoUtils.deleteMyVideoTextDealingData(item) }
-            if (NetUtils.isNetworkAvailable(act)) {
+            // Whoever takes the row out refunds: the AI video tab removes a task it failed itself.
+            val held = withContext(Dispatchers.IO) {
+                DaoUtils.queryAllMyVideoTextDealingData().any { it.id == id }.also { DaoUtils.deleteMyVideoTextDealingData(item) }
+            }
+            if (held && NetUtils.isNetworkAvailable(act)) {
                 giveBackCoins(act, discountVideoCoinCount, curVideoCoinCount, isVideoCoinDiscount)
             }
             load()

@@ -2,6 +2,7 @@ package com.prirara.ai.android.func.video
 
 import com.blankj.utilcode.util.TimeUtils
 import com.prirara.ai.android.cons.MY_UUID
+import com.prirara.ai.android.cons.isVideoCoinDiscount
 import com.prirara.ai.android.db.MyVideoDealingModel
 import com.prirara.ai.android.event.MyEvent
 import com.prirara.ai.android.utils.DaoUtils
@@ -30,7 +31,7 @@ internal suspend fun VidTransferFragment.saveImg2VidTask(vidUrl: String) {
                 taskId = curTaskId,
                 videoId = "",
                 giftNo = "",
-                actCost = willCost,
+                actCost = if (isVideoCoinDiscount == 1002) willCost else willCost * 2,
                 viewCounts = TimeUtils.getNowMills(),
             )
         )

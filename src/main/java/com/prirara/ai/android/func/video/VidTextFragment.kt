@@ -937,7 +937,11 @@ class VidTextFragment : Fragment() {
                         }
                     }
                 } else if (task?.status == "FAILURE") {
-                    dealImageFail()
+                    // The My videos list polls the same in-progress row and refunds when it drops
+                    // it: the row is taken off here, and only whoever removed it refunds.
+                    val row = DaoUtils.queryAllMyVideoTextDealingData().find { it.taskId == curTaskId }
+                    row?.let { DaoUtils.deleteMyVideoTextDealingData(it); EventBus.getDefault().post(MyEvent(m_name = "add_mine_video_text_dealing_db")) }
+                    dealImageFail(refund = row != null)
                 }
             }, { err ->
                 logd("err fffniaml: ${err.message}")
@@ -978,9 +982,9 @@ class VidTextFragment : Fragment() {
 
     /**
      * Common failure path: closes both loading dialogs on the main thread, shows the failure toast
-     * and refunds the charged coins when a network is available.
+     * and, unless [refund] is false, refunds the charged coins when a network is available.
      */
-    private fun dealImageFail() {
+    private fun dealImageFail(refund: Boolean = true) {
         mActivity.runOnUiThread {
             LoadingDialog.hide()
             NoticeLoadingDialog.hide()
@@ -991,7 +995,7 @@ class VidTextFragment : Fragment() {
             ).show()
         }
         //积分退还
-        if (NetUtils.isNetworkAvailable(mActivity)) {
+        if (refund && NetUtils.isNetworkAvailable(mActivity)) {
             giveBackCoins(mActivity, willCost, originCost, isVideoCoinDiscount)
         }
 

@@ -378,15 +378,15 @@ class VidTransferFragment : Fragment() {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         val v = GetFileUtils.uriToFileApiQ(activity, selectUri)
-                        selectPath = v
-                        logd("q  selectPath:  $selectPath")
-                        val file = File(selectPath)
+                        logd("q  selectPath:  $v")
+                        val file = File(v)
                         if (file.length() > 50 * 1024 * 1024) {
                             //限制50MB
                             val string = getString(R.string.str_upload_video_desc)
                             Toast.makeText(mActivity, string, Toast.LENGTH_SHORT).show()
                             return
                         }
+                        selectPath = v
                         ll_bottom?.isEnabled = selectPath.isNotBlank()
                         iv_input_close?.visibility = if (selectPath.isNotBlank()) View.VISIBLE else View.GONE
                         if (selectPath.isNotBlank()) {
@@ -412,14 +412,14 @@ class VidTransferFragment : Fragment() {
                                 return
                             }
                         }
-                        selectPath = file.absolutePath
-                        logd("< q  selectPath:  $selectPath")
+                        logd("< q  selectPath:  ${file.absolutePath}")
                         if (file.length() > 50 * 1024 * 1024) {
                             //限制50MB
                             val string = getString(R.string.str_upload_video_desc)
                             Toast.makeText(mActivity, string, Toast.LENGTH_SHORT).show()
                             return
                         }
+                        selectPath = file.absolutePath
                         ll_bottom?.isEnabled = selectPath.isNotBlank()
                         iv_input_close?.visibility = if (selectPath.isNotBlank()) View.VISIBLE else View.GONE
 
@@ -454,6 +454,7 @@ class VidTransferFragment : Fragment() {
     }
 
     fun doImg2ImgFromUrl(initImage: String) {
+        curTaskId = "" // a failure before the new id arrives is refunded and leaves the last task's row alone
         NoticeLoadingDialog.show(mActivity, false, null) {
             disposable?.dispose()
             lifecycleScope.launch(Dispatchers.IO) {
@@ -499,7 +500,7 @@ class VidTransferFragment : Fragment() {
                 mActivity.runOnUiThread {
                     curTaskId = it.task_id
                     NoticeLoadingDialog.showNoticeBtn()
-                    lifecycleScope.launch(Dispatchers.IO) { saveImg2VidTask(initImage) }
+                    lifecycleScope.launch { saveImg2VidTask(initImage) } // at once, before the SUCCESS answer looks the row up
                 }
 
                 RxHttp.postForm("https://z.media-host.example/vid2vid_task_result")
@@ -578,8 +579,12 @@ class VidTransferFragment : Fragment() {
             LoadingDialog.hide()
             NoticeLoadingDialog.hide()
             Toast.makeText(mActivity, R.string.str_create_video_fail, Toast.LENGTH_SHORT).show()
+            // The Mine tab polls the in-progress row too and refunds a failed one: whoever takes the row out refunds.
+            val rows = DaoUtils.queryAllMyVideoDealingData().filter { it.taskId == curTaskId }
+            rows.forEach { DaoUtils.deleteMyVideoDealingData(it) }
+            EventBus.getDefault().post(MyEvent("add_mine_video_dealing_db"))
+            if (curTaskId.isBlank() || rows.isNotEmpty()) giveBackCoins(mActivity, willCost, willCost * 2, isVideoCoinDiscount)
         }
-        giveBackCoins(mActivity, willCost, willCost * 2, isVideoCoinDiscount)
     }
 
     private var tv_coin: AppCompatTextView? = null
