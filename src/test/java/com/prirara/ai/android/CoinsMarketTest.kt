@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.prirara.ai.android.app.App
 import com.prirara.ai.android.func.home.MineFragment
 import com.prirara.ai.android.func.inapp.CoinsMarketActivity
-import com.prirara.ai.android.utils.BtnUtils
 import com.prirara.ai.android.views.MyJzvdStd
 import com.prirara.ai.video.android.R
 import com.revenuecat.purchases.BillingStore
@@ -37,8 +36,6 @@ class CoinsMarketTest {
 
     @Before fun setUp() {
         Backend.fresh()
-        // BtnUtils' last click outlives a test while the clock starts over: forget it.
-        BtnUtils::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(null, -1000L)
     }
 
     @After fun tearDown() { market?.pause()?.stop()?.destroy(); settle(200) }

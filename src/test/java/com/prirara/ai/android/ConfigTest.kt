@@ -1,8 +1,6 @@
 package com.prirara.ai.android
 
-import android.app.Dialog
 import android.net.ConnectivityManager
-import android.os.Build
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View

@@ -1,6 +1,5 @@
 package com.prirara.ai.android
 
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.view.View
@@ -9,13 +8,11 @@ import android.widget.TextView
 import backend.BackendServer
 import com.afollestad.materialdialogs.*
 import com.afollestad.materialdialogs.actions.getActionButton
-import com.hjq.permissions.Permission
 import com.prirara.ai.android.app.App
 import com.prirara.ai.android.dialog.MyCostCoinDialog
 import com.prirara.ai.android.func.home.MainActivity
 import com.prirara.ai.android.func.inapp.CoinsMarketActivity
 import com.prirara.ai.android.func.video.*
-import com.prirara.ai.android.utils.BtnUtils
 import com.prirara.ai.android.utils.DaoUtils
 import com.prirara.ai.video.android.R
 import okhttp3.*
@@ -36,8 +33,6 @@ class GenerateVideoTest {
     @Before
     fun setUp() {
         Backend.fresh()
-        // The clock restarts with each test but BtnUtils keeps the previous test's last tap.
-        BtnUtils::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(null, -500L)
     }
 
     private fun coins() = App.prefs.pull("coins", 0)

@@ -3,11 +3,9 @@ package com.prirara.ai.android
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.gms.auth.api.signin.SignInStandInActivity
 import com.prirara.ai.android.app.App
 import com.prirara.ai.android.cons.MY_UUID
 import com.prirara.ai.android.cons.getRes
@@ -20,7 +18,6 @@ import com.prirara.ai.android.func.inapp.GoogleInAppVipActivity
 import com.prirara.ai.android.func.privacy.PrivacyActivity
 import com.prirara.ai.android.func.setting.SettingsActivity
 import com.prirara.ai.android.func.user.UserDetailActivity
-import com.prirara.ai.android.utils.BtnUtils
 import com.prirara.ai.video.android.R
 import com.revenuecat.purchases.Purchases
 import org.greenrobot.eventbus.EventBus
@@ -41,8 +38,6 @@ import java.net.ServerSocket
 class MineTest {
     @Before fun setUp() {
         Backend.fresh()
-        // BtnUtils keeps its last click while the clock restarts each test
-        BtnUtils::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(null, -500L)
     }
 
     private val fromUrl = -1   // a picture Glide fetched
@@ -65,17 +60,10 @@ class MineTest {
         try { settle(); block(c.get()) } finally { c.pause().stop().destroy() }
     }
 
-    /** answerSignIn with a photo URL too */
     private fun signIn(main: MainActivity, email: String, name: String, photo: String = "") {
         tap(main.findViewById(R.id.sign_in))
         assertTrue(loading())
-        val request = shadowOf(main).nextStartedActivityForResult
-        val screen = Robolectric.buildActivity(SignInStandInActivity::class.java, request.intent).setup().get()
-        with(SignInStandInActivity) {
-            mapOf(EMAIL_FIELD to email, NAME_FIELD to name, PHOTO_FIELD to photo).forEach { (id, t) -> screen.findViewById<EditText>(id).setText(t) }
-            screen.findViewById<View>(OK_BUTTON).performClick()
-        }
-        shadowOf(main).receiveResult(request.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        answerSignIn(main, email, name, photo)
         waitUntil { !loading() }
         settle()
     }

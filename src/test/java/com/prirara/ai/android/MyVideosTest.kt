@@ -16,7 +16,6 @@ import com.prirara.ai.android.app.App
 import com.prirara.ai.android.db.*
 import com.prirara.ai.android.func.home.MainActivity
 import com.prirara.ai.android.func.video.*
-import com.prirara.ai.android.utils.BtnUtils
 import com.prirara.ai.android.utils.DaoUtils
 import com.prirara.ai.video.android.R
 import org.junit.Assert.*
@@ -39,8 +38,6 @@ class MyVideosTest {
     @Before
     fun setUp() {
         Backend.fresh()
-        // The clock starts over with each test; BtnUtils keeps the last tap: forget it.
-        BtnUtils::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(null, -500L)
     }
 
     private val app get() = RuntimeEnvironment.getApplication()

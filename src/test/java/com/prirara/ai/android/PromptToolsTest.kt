@@ -17,7 +17,6 @@ import com.prirara.ai.android.dialog.PromptTipDialog
 import com.prirara.ai.android.dialog.VideoPlayerDialog
 import com.prirara.ai.android.event.MyEvent
 import com.prirara.ai.android.func.home.MainActivity
-import com.prirara.ai.android.utils.BtnUtils
 import com.prirara.ai.android.func.inapp.CoinsMarketActivity
 import com.prirara.ai.android.func.video.VidTextFragment
 import com.prirara.ai.video.android.R
@@ -69,8 +68,6 @@ class PromptToolsTest {
     @Before
     fun setUp() {
         Backend.fresh()
-        // The clock restarts with each test but BtnUtils keeps the previous test's last tap.
-        BtnUtils::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(null, -500L)
     }
 
     private fun clip(main: MainActivity) =

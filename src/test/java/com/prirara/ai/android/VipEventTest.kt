@@ -11,7 +11,6 @@ import com.prirara.ai.android.app.App
 import com.prirara.ai.android.func.inapp.GiftActivity
 import com.prirara.ai.android.func.inapp.GoogleInAppVipActivity
 import com.prirara.ai.android.func.setting.SettingsActivity
-import com.prirara.ai.android.utils.BtnUtils
 import com.prirara.ai.video.android.R
 import com.revenuecat.purchases.BillingStore
 import com.revenuecat.purchases.Purchases
@@ -39,8 +38,6 @@ class VipEventTest {
 
     @Before fun setUp() {
         Backend.fresh()
-        // BtnUtils' last click outlives a test while the clock starts over: forget it.
-        BtnUtils::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(null, -1000L)
     }
 
     @After fun tearDown() { opened.asReversed().forEach { it.pause().stop().destroy() }; settle(200) }
