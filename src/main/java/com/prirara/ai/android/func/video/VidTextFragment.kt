@@ -887,7 +887,7 @@ class VidTextFragment : Fragment() {
                 mActivity.runOnUiThread {
                     curTaskId = task.task_id
                     NoticeLoadingDialog.showNoticeBtn()
-                    lifecycleScope.launch(Dispatchers.IO, block = VidTextFragmentDoHttp11(this@VidTextFragment))
+                    lifecycleScope.launch(block = VidTextFragmentDoHttp11(this@VidTextFragment)) // at once, before a SUCCESS looks the row up
                 }
                 // 轮询任务结果
                 RxHttp.postForm("https://api.example/ri_task_result_new")
