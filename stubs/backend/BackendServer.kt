@@ -7,6 +7,7 @@ package backend
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.prirara.ai.android.utils.HexUtils
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import okhttp3.MultipartReader
@@ -43,9 +44,13 @@ object BackendServer {
     private var server: HttpServer? = null
     private var uploads = File("")
     private var base = ""
-    private val aesKey = "YOUR_SYMMETRIC_KEY".padEnd(32, '0')  // HexUtils.adjustKeyLength(symmetricKey)
+    // The server opens val2 (the app's AES key, RSA-encrypted) with a private key that isn't here, so the
+    // stand-in takes the key of this run from HexUtils instead.
+    private val aesKey get() = HexUtils.adjustKeyLength(HexUtils.symmetricKey)
     /** The result poll on which a task finishes (tests may shorten the renderer's wait). */
     @Volatile var pollsToFinish = 3
+    /** How many of [video, image] a finished task's result holds (tests shorten it). */
+    @Volatile var resultEntries = 2
     /** Contents that replace data files by name (tests vary config.json and the word lists with it). */
     val dataOverrides = ConcurrentHashMap<String, String>()
     private val types = mapOf("json" to "application/json", "png" to "image/png", "jpg" to "image/jpeg",
@@ -184,12 +189,12 @@ object BackendServer {
         return mapOf("task_id" to id)
     }
 
-    /** PENDING (without result) until the pollsToFinish-th poll, SUCCESS with [video, image] from then on. */
+    /** PENDING (without result) until the pollsToFinish-th poll, SUCCESS with [video, image] (resultEntries of them) from then on. */
     private fun poll(id: String): Map<String, Any> {
         val t = tasks[id] ?: return mapOf("status" to "FAILURE")
         synchronized(t) {
             if (t.status == "PENDING" && ++t.polls >= pollsToFinish) t.status = "SUCCESS"
-            return if (t.status == "SUCCESS") mapOf("status" to t.status, "result" to listOf(t.video, t.image)) else mapOf("status" to t.status)
+            return if (t.status == "SUCCESS") mapOf("status" to t.status, "result" to listOf(t.video, t.image).take(resultEntries)) else mapOf("status" to t.status)
         }
     }
 

@@ -1,6 +1,7 @@
 package com.prirara.ai.android
 
 import android.net.ConnectivityManager
+import android.os.Parcel
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
@@ -10,11 +11,13 @@ import backend.BackendServer
 import com.flyco.tablayout.CommonTabLayout
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.UserMessagingPlatform
+import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.prirara.ai.android.app.App
 import com.prirara.ai.android.cons.*
 import com.prirara.ai.android.dialog.CloseDeveloperModelDialog
 import com.prirara.ai.android.dialog.NotSupportDialog
+import com.prirara.ai.android.models.ConfigModel
 import com.prirara.ai.android.func.setting.SettingsActivity
 import com.prirara.ai.android.utils.DataUtils
 import com.prirara.ai.android.views.notice.ScrollNoticeView
@@ -33,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigTest {
@@ -162,7 +166,7 @@ class ConfigTest {
         withMain {
             assertTrue(DataUtils.isContainNSFW("A ZEBRA at noon"))
             assertFalse(DataUtils.isContainNSFW("a nude model"))
-            assertFalse(DataUtils.isContainNSFW("a zebra in a sundress"))
+            assertTrue(DataUtils.isContainNSFW("a zebra in a sundress"))
             App.prefs.push("is_18_years", true)
             assertTrue(DataUtils.isContainNSFW("a lion in a sundress"))
             assertFalse(DataUtils.isContainNSFW("a zebra"))
@@ -188,5 +192,14 @@ class ConfigTest {
         val cm = main.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
         waitUntil { latestTexts().contains(main.getString(R.string.str_core_update_title)) }
+    }
+
+    @Test
+    fun configSurvivesAParcel() {
+        val sent = Gson().fromJson(URL("${Backend.url}/config.json").readText(), ConfigModel::class.java)
+        val parcel = Parcel.obtain()
+        sent.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        assertEquals(Gson().toJson(sent), Gson().toJson(ConfigModel.CREATOR.createFromParcel(parcel)))
     }
 }

@@ -34,6 +34,7 @@ object Backend {
         BtnUtils::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(null, -1000L)
         BackendServer.stop()
         BackendServer.pollsToFinish = 3
+        BackendServer.resultEntries = 2
         return url
     }
 }

@@ -78,13 +78,13 @@ val MY_UUID = DeviceUtils.getUniqueDeviceId()
 private var DEFAULT_PATH: String = Environment.getExternalStorageDirectory().absolutePath + File.separator + Environment.DIRECTORY_DOWNLOADS
 private var DEFAULT_PATH_Q = Environment.DIRECTORY_DOWNLOADS
 val DOWNLOAD_DIR = getDownloadPath()
-val userVip = if(App.prefs.pull("pref_is_vip",false)) "1002" else "-1"
-val userSelfToken = App.prefs.pull("user_token", "") as String
-val userCoins = (App.prefs.pull("coins", 0) as Int)
+val userVip get() = if(App.prefs.pull("pref_is_vip",false)) "1002" else "-1"
+val userSelfToken get() = App.prefs.pull("user_token", "") as String
+val userCoins get() = (App.prefs.pull("coins", 0) as Int)
 val deviceBrand = Build.BRAND
 val deviceCpuAbi = Build.CPU_ABI
 val deviceAndroidOSVersion = Build.VERSION.RELEASE
-val allHeaders = java.util.HashMap<String, Any>().apply {
+val allHeaders get() = java.util.HashMap<String, Any>().apply {
     try {
         put("common_pkg_name", App.mdContext?.packageName.toString())
         put("common_is_user_vip", userVip)
@@ -381,7 +381,7 @@ fun deleteMineImageServerUrl(activity: FragmentActivity, image_id: String,callBa
         }, {
             activity.runOnUiThread {
                 LoadingDialog.hide()
-                callBack.accept(true)
+                callBack.accept(false)
             }
         })
 }

@@ -59,8 +59,18 @@ class ConfigModel : Parcelable {
     }
 
     override fun writeToParcel(out: Parcel, flags: Int) {
-        // Only this one marker int is written; none of the fields above travel through the parcel.
-        out.writeInt(1)
+        // Every field above travels, in the order that createFromParcel reads them back.
+        out.writeIntArray(intArrayOf(
+            isShowSub, discount_coin_count, versionCode, is_notice, use_count, hires_use_count,
+            delay_times, coins_count, free_coins_count, coin_count, coin_music_count, is_force,
+            is_use_old, is_show_video2anime, is_open_nsfw, is_show_discord, is_show_develop_model,
+            report_count, is_check_gpu, lifetime_coins, lifetime_show_coins, lifetime_show_widget,
+            lifetime_show_widget_discount, is_need_login_server, is_video_coin_discount,
+            discount_video_coin_count, cur_video_coin_count, is_style_video_coin_discount,
+            discount_style_video_coin_count, cur_style_video_coin_count
+        ))
+        out.writeString(msg)
+        out.writeString(title)
     }
 
 
@@ -69,11 +79,41 @@ class ConfigModel : Parcelable {
      */
     companion object CREATOR : Parcelable.Creator<ConfigModel> {
         override fun createFromParcel(parcel: Parcel): ConfigModel {
-            // Consumes the single int from writeToParcel so the parcel stays aligned; the result
-            // always holds the default field values.
-            parcel.readInt()
-            return ConfigModel()
-
+            val v = parcel.createIntArray()!!
+            return ConfigModel().apply {
+                isShowSub = v[0]
+                discount_coin_count = v[1]
+                versionCode = v[2]
+                is_notice = v[3]
+                use_count = v[4]
+                hires_use_count = v[5]
+                delay_times = v[6]
+                coins_count = v[7]
+                free_coins_count = v[8]
+                coin_count = v[9]
+                coin_music_count = v[10]
+                is_force = v[11]
+                is_use_old = v[12]
+                is_show_video2anime = v[13]
+                is_open_nsfw = v[14]
+                is_show_discord = v[15]
+                is_show_develop_model = v[16]
+                report_count = v[17]
+                is_check_gpu = v[18]
+                lifetime_coins = v[19]
+                lifetime_show_coins = v[20]
+                lifetime_show_widget = v[21]
+                lifetime_show_widget_discount = v[22]
+                is_need_login_server = v[23]
+                is_video_coin_discount = v[24]
+                discount_video_coin_count = v[25]
+                cur_video_coin_count = v[26]
+                is_style_video_coin_discount = v[27]
+                discount_style_video_coin_count = v[28]
+                cur_style_video_coin_count = v[29]
+                msg = parcel.readString() ?: ""
+                title = parcel.readString() ?: ""
+            }
         }
 
         override fun newArray(size: Int): Array<ConfigModel?> {

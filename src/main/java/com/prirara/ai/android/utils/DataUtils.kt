@@ -42,12 +42,12 @@ object DataUtils {
             } else {
                 nsfwList
             }
-            // In this branch, any prompt containing "sundress" passes as a whole, whatever other
-            // words it holds. The is_18_years branch has no such exemption.
-            if (prompt.lowercase().contains("sundress")) return false
+            // In this branch the word "sundress" itself is left out before matching; the rest of the
+            // prompt is still checked. The is_18_years branch has no such exemption.
+            val text = prompt.lowercase().replace("sundress", "")
             var isContainNsfw: Boolean = false
             for (i in list.size - 1 downTo 0) {
-                isContainNsfw = prompt.lowercase().contains(list[i].lowercase())
+                isContainNsfw = text.contains(list[i].lowercase())
                 if (isContainNsfw) break
             }
             return isContainNsfw

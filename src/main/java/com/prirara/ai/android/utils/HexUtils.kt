@@ -152,9 +152,11 @@ object HexUtils {
         }
     }
 
-    val symmetricKey = "YOUR_SYMMETRIC_KEY"
+    /** A random key made for this run (32 hex characters), never one shipped in the code. */
+    val symmetricKey = bytes2HexString(ByteArray(16).also { SecureRandom().nextBytes(it) })
     /**
-     * Computed once, when HexUtils is first loaded. It is null if the RSA step fails.
+     * Computed once, when HexUtils is first loaded: the key above for the server, which holds the
+     * RSA private key. It is null if the RSA step fails.
      */
     val encryptedMyKey = HexUtils.dealParame(symmetricKey)
 

@@ -136,9 +136,12 @@ class MainActivity : BaseActivity() {
             mTabEntities.add(TabEntity(titles[i], mIconSelectIds[i], mIconUnselectIds[i]))
         }
 
-        mTxt2VidFragment = VidTextFragment.newInstance()
-        mVid2VidFragment = VidTransferFragment.newInstance()
-        mMineFragment = MineFragment.newInstance()
+        // After a rotation or a process restore the pager gets back the fragments it had, so the
+        // fields take those rather than new instances that would never be shown.
+        val restored = supportFragmentManager.fragments
+        mTxt2VidFragment = restored.filterIsInstance<VidTextFragment>().firstOrNull() ?: VidTextFragment.newInstance()
+        mVid2VidFragment = restored.filterIsInstance<VidTransferFragment>().firstOrNull() ?: VidTransferFragment.newInstance()
+        mMineFragment = restored.filterIsInstance<MineFragment>().firstOrNull() ?: MineFragment.newInstance()
         root_view = findViewById(R.id.root_view)
         view_pager = findViewById(R.id.view_pager)
         val tabLayout =

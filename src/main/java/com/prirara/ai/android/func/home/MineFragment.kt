@@ -115,7 +115,7 @@ class MineFragment : Fragment() {
             val timeStamp = System.currentTimeMillis().toString() + ""
             val token = HexUtils.md5ToString(timeStamp + "YOUR_TOKEN_SALT").lowercase(Locale.getDefault())
 
-            val is_vip = if (App.prefs.pull("pref_is_vip", false)!!) 1002 else 10
+            val is_vip = if (App.prefs.pull("pref_is_vip", false)!!) 1002 else 1001
             val boolean_user_id = if (MY_UUID.length >= 8) {
                 MY_UUID.substring(MY_UUID.length - 8, MY_UUID.length)
             } else {
@@ -123,6 +123,7 @@ class MineFragment : Fragment() {
                 userIds[index]
             }
             val user_id_temp = App.prefs.pull("user_id", boolean_user_id)
+            userInfo.user_name_temp = user_id_temp
             val randomIndex = Random().nextInt(userIcons.size)
             val boolean_user_icon = userIcons[randomIndex]
             val user_token = App.prefs.pull("user_token", "")
@@ -138,8 +139,8 @@ class MineFragment : Fragment() {
                 .add("user_icon_url", userInfo.user_icon_url)
                 .add("email", account.email.toString())
                 .add("user_name", account.displayName.toString())
-                .add("given_name", account.givenName.toString())
-                .add("family_name", account.familyName.toString())
+                .add("given_name", account.givenName.orEmpty())
+                .add("family_name", userInfo.familyName)
                 .add("language", Locale.getDefault().language)
                 .add("region", Locale.getDefault().country)
                 .add("is_vip", is_vip)
@@ -485,7 +486,7 @@ class MineFragment : Fragment() {
                     getRes(cacheIcon)
                 }
                 setDefaultUserInfo(cacheIconUrl, iconId, cacheIdReal, boolean_user_id, coinCount)
-                App.prefs.push("user_id", cacheId)
+                App.prefs.push("user_id", boolean_user_id)
                 App.prefs.push("user_icon", getIconId(userAvatar))
             } else {
                 logd("not first enter run")

@@ -39,6 +39,7 @@ import com.revenuecat.purchases.purchaseWith
 import com.revenuecat.purchases.restorePurchasesWith
 import java.io.File
 import org.greenrobot.eventbus.EventBus
+import com.rxjava.rxlife.life
 import rxhttp.wrapper.param.RxHttp
 
 @Suppress("unused", "PrivatePropertyName")
@@ -91,11 +92,14 @@ class CoinsMarketActivity : BaseActivity(), UpdatedCustomerInfoListener {
             jzVideo.jzDataSource.looping = true
         } else {
             if (videoUrl.startsWith("http")) {
-                // Cache the preview video locally, fall back to streaming it on failure
-                RxHttp.get(videoUrl).toDownloadObservable(videoPath, true)
+                // Cache the preview video locally, fall back to streaming it on failure. The file
+                // takes the preview's name only once whole; a broken download is resumed next time.
+                RxHttp.get(videoUrl).toDownloadObservable("$videoPath.tmp", true)
                     .onMainProgress {
                     }
+                    .life(this)
                     .subscribe({
+                        File(it).renameTo(videoFile)
                         runOnUiThread {
                             if (videoFile.exists()) {
                                 jzVideo.setUp(videoPath, "")
