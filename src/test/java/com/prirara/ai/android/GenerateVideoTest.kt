@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.ServerSocket
 import java.net.URL
 import javax.imageio.ImageIO
 
@@ -81,6 +82,24 @@ class GenerateVideoTest {
             assertEquals(listOf("a whale at dawn", true), listOf(done.prompt, done.videoUrl.endsWith("/media/result.mp4")))
             settle()
             assertTrue(DaoUtils.queryAllMyVideoTextDealingData().isEmpty())
+        }
+    }
+
+    @Test
+    fun aPollLostOnTheNetworkIsTriedAgain() {
+        val bought = buyCoins()
+        BackendServer.pollsToFinish = 2
+        withMain { main ->
+            type(main, R.id.et_prompt, "a whale at dawn")
+            generate(main)
+            confirmCost()
+            taskRunning(main)
+            val url = Backend.url
+            System.setProperty("backend.url", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+            settle(4000) // a poll, 3 s on, fails on the network
+            System.setProperty("backend.url", url)
+            assertTrue(result(main)!!.endsWith("/media/result.mp4"))
+            assertEquals(bought - 40, coins())
         }
     }
 

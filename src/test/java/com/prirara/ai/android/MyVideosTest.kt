@@ -11,8 +11,10 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import backend.BackendServer
+import com.google.gson.JsonParser
 import com.hjq.permissions.Permission
 import com.prirara.ai.android.app.App
+import com.prirara.ai.android.cons.deleteMineImageServerUrl
 import com.prirara.ai.android.db.*
 import com.prirara.ai.android.func.home.MainActivity
 import com.prirara.ai.android.func.video.*
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.net.ServerSocket
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -213,5 +216,60 @@ class MyVideosTest {
             main.page(2, 1)
             assertEquals(listOf("three", "two", "one"), main.texts().filter { it.matches(Regex("one|two|three")) })
         }
+    }
+
+    /** A video-style task on the backend with its in-progress row, as the tab leaves them. */
+    private fun styleTask(made: Long): String {
+        val id = JsonParser.parseString(URL("${Backend.url}/ri_task_id_new?prompt=x").readText()).asJsonObject["task_id"].asString
+        DaoUtils.insertMyVideoDealingData(MyVideoDealingModel(taskId = id, templateId = "7", actCost = 30, viewCounts = made))
+        return id
+    }
+
+    @Test
+    fun aPollLostOnTheNetworkKeepsTheTask_aOneEntryResultFinishesIt() {
+        val task = styleTask(5)
+        val url = Backend.url
+        System.setProperty("backend.url", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        withMain { main ->
+            main.page(2, 1)
+            settle()
+            assertEquals(listOf(task), dealing().map { it.taskId })
+        }
+        System.setProperty("backend.url", url)
+        BackendServer.pollsToFinish = 1
+        BackendServer.resultEntries = 1
+        withMain { main ->
+            main.page(2, 1)
+            waitUntil { DaoUtils.queryAllMyVideoFinishData().isNotEmpty() }
+            settle()
+            assertTrue(dealing().isEmpty())
+            assertEquals("$url/media/result.mp4", DaoUtils.queryAllMyVideoFinishData().single().videoUrl)
+        }
+    }
+
+    @Test
+    fun aTaskFailingAfterACancelOrAReloadIsRefundedOnce() {
+        val tasks = listOf(styleTask(5), styleTask(6))
+        BackendServer.pollsToFinish = 100
+        withMain { main ->
+            main.page(2, 1)
+            settle()
+            val list = main.view<MyVideoDealingFragment>(R.id.example_list)
+            row(list).performLongClick(); settle(200)
+            tap(row(list).findViewById(R.id.tv_item_cancel)) // refunds it and reloads the list
+            waitUntil { coins() == 30 && dealing().size == 1 }
+            tasks.forEach { URL("${Backend.url}/vid2vid_cancel?task_id=$it").readText() }
+            waitUntil(25000) { dealing().isEmpty() } // the next poll, 15 s on, sees FAILURE
+            settle(2000)
+            assertEquals(60, coins())
+        }
+    }
+
+    @Test
+    fun deletingAPostTheServerDoesNotHoldAnswersFalse() = withMain { main ->
+        var answer: Any? = null
+        deleteMineImageServerUrl(main, "404") { answer = it }
+        waitUntil { answer != null }
+        assertEquals(false, answer)
     }
 }

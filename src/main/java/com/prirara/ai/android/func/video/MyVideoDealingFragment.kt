@@ -39,6 +39,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import rxhttp.wrapper.param.RxHttp
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 class MyVideoDealingFragment : Fragment() {
@@ -195,6 +196,13 @@ class MyVideoDealingFragment : Fragment() {
                                             Observable.just(0).delay(15L, TimeUnit.SECONDS)
                                         }
                                     }
+                                    // A request that fails on the network is tried again 15 s
+                                    // later: the task may still finish on the server.
+                                    .retryWhen { errors ->
+                                        errors.flatMap { e ->
+                                            if (e is IOException) Observable.timer(15L, TimeUnit.SECONDS) else Observable.error<Long>(e)
+                                        }
+                                    }
                                     .takeUntil(Predicate { it.status != "PENDING" })
                             // Each subscription is tied to this fragment through life(...), and
                             // setDisposable keeps them all; loadMyGallery disposes them before
@@ -208,12 +216,12 @@ class MyVideoDealingFragment : Fragment() {
                                         logd("dealing sss model: " + it)
                                         if (it.status == "SUCCESS") {
                                             // On SUCCESS, result is read as a list of strings:
-                                            // index 0 is used as the history URL and index 1 as
-                                            // the result URL.
+                                            // index 0 is used as the history URL and index 1, when
+                                            // there is one, as the result URL.
                                             val response = (it.result as Collection<String?>?)
                                             if (response != null && response.isNotEmpty()) {
                                                 val histUrl = it.result[0] as String?
-                                                val resultUrl = it.result[1] as String?
+                                                val resultUrl = it.result.getOrNull(1) as String?
                                                 logd("dealing sss resultUrl: " + histUrl)
                                                 val font = item.prompt
                                                 val modelType = item.templateId

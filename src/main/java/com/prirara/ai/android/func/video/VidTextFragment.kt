@@ -89,6 +89,8 @@ import io.reactivex.rxjava3.disposables.Disposable
 import java.io.File
 import java.util.Locale
 import java.util.Random
+import io.reactivex.rxjava3.core.Observable
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
@@ -104,9 +106,9 @@ class VidTextFragment : Fragment() {
     private lateinit var mActivity: MainActivity
 
     var et_prompt: TextInputEditText? = null
-    private var et_prompt_img2vid: TextInputEditText? = null
+    var et_prompt_img2vid: TextInputEditText? = null
 
-    private var sc_use_img_2_vid: SwitchCompat? = null
+    var sc_use_img_2_vid: SwitchCompat? = null
 
     private var ll_txt2vid_title: LinearLayoutCompat? = null
     private var ll_img2vid_layout: LinearLayoutCompat? = null
@@ -260,6 +262,7 @@ class VidTextFragment : Fragment() {
                                     }
                                 }
                             } catch (e: Exception) {
+                                Toast.makeText(mActivity, R.string.str_retry, Toast.LENGTH_SHORT).show()
                             }
                         } else {
                             try {
@@ -316,11 +319,11 @@ class VidTextFragment : Fragment() {
                             val path = mActivity.getExternalFilesDir("").toString()
                             val cropFile = File("$path/$destinationFileName")
                             val options = UCrop.Options()
+                            options.setHideBottomControls(true)
                             val uCrop = UCrop.of(sourceUri, Uri.fromFile(cropFile))
                                 .withAspectRatio(16F, 9F)
                                 .withOptions(options)
                             uCrop.start(mActivity, this)
-                            options.setHideBottomControls(true)
                         }
                     } catch (e: Exception) {
 
@@ -843,6 +846,7 @@ class VidTextFragment : Fragment() {
                 deleteFavDB()
             }
         }
+        curTaskId = "" // a failure before the new id arrives is refunded and leaves the last task's row alone
         val prompt_str = if (sc_use_img_2_vid?.isChecked == true)
             et_prompt_img2vid?.text.toString().trim()
         else et_prompt?.text.toString().trim()
@@ -895,26 +899,25 @@ class VidTextFragment : Fragment() {
                     .toObservable(ResultModel::class.java)
                     .syncRequest()
                     .repeatWhen { it.delay(3, TimeUnit.SECONDS) }
+                    // A request that fails on the network is tried again: the task may still finish on the server.
+                    .retryWhen { errors -> errors.flatMap { e -> if (e is IOException) Observable.timer(3, TimeUnit.SECONDS) else Observable.error<Long>(e) } }
                     .takeUntil { it.status == "SUCCESS" || it.status == "FAILURE" }
             }
             .life(this)
             .subscribe({ task ->
                 logd("imh url fffniaml: $task")
-                if (task?.status == "SUCCESS") {
+                // A SUCCESS with an empty or missing result is handled as a FAILURE.
+                if (task?.status == "SUCCESS" && !task.result.isNullOrEmpty()) {
                     logd("model: $task")
-                    // An empty or missing result ends here without hiding the notice dialog or
-                    // refunding.
-                    if (task.result.isNullOrEmpty()) return@subscribe
                     mActivity.runOnUiThread {
-                        // result is expected to hold at least two entries: index 0 is the URL
-                        // opened in VideoResultActivity and index 1 is passed to post2My as the
-                        // second URL.
+                        // index 0 of result is the URL opened in VideoResultActivity and index 1,
+                        // when there is one, is passed to post2My as the second URL.
                         val finalUrl = task.result[0] as String
-                        val geniusUrl = task.result[1] as String
+                        val geniusUrl = task.result.getOrNull(1) as String? ?: ""
                         logd("video finalUrl: $finalUrl")
                         post2My(
                             mActivity = mActivity,
-                            prompt = et_prompt?.text.toString().trim(),
+                            prompt = prompt_str,
                             "",
                             finalUrl, geniusUrl, "m_video"
                         ) { obj ->
@@ -936,7 +939,7 @@ class VidTextFragment : Fragment() {
                             }
                         }
                     }
-                } else if (task?.status == "FAILURE") {
+                } else if (task?.status == "FAILURE" || task?.status == "SUCCESS") {
                     // The My videos list polls the same in-progress row and refunds when it drops
                     // it: the row is taken off here, and only whoever removed it refunds.
                     val row = DaoUtils.queryAllMyVideoTextDealingData().find { it.taskId == curTaskId }
@@ -946,6 +949,11 @@ class VidTextFragment : Fragment() {
             }, { err ->
                 logd("err fffniaml: ${err.message}")
                 logd("err1 fffniaml: ${err.printStackTrace()}")
+                // As on FAILURE: once the task exists its in-progress row is taken off, and only
+                // whoever removed it refunds; a request that made no task is refunded here.
+                val row = DaoUtils.queryAllMyVideoTextDealingData().find { it.taskId == curTaskId }
+                row?.let { DaoUtils.deleteMyVideoTextDealingData(it); EventBus.getDefault().post(MyEvent(m_name = "add_mine_video_text_dealing_db")) }
+                val refund = curTaskId.isBlank() || row != null
                 if (err is HttpException) {
                     val responseCode = err.code()
                     // A 1301 status is handled as content rejection: both dialogs close, the NSFW
@@ -962,7 +970,7 @@ class VidTextFragment : Fragment() {
                         }
 
                         //积分退还
-                        if (NetUtils.isNetworkAvailable(mActivity)) {
+                        if (refund && NetUtils.isNetworkAvailable(mActivity)) {
                             // The refund uses the same willCost and originCost that were charged;
                             // it is attempted only when a network is available.
                             giveBackCoins(mActivity, willCost, originCost, isVideoCoinDiscount)
@@ -971,10 +979,10 @@ class VidTextFragment : Fragment() {
                     } else {
                         logd("HTTP error: $responseCode - ${err.message}")
                         // 处理其他 HTTP 错误
-                        dealImageFail()
+                        dealImageFail(refund)
                     }
                 } else {
-                    dealImageFail()
+                    dealImageFail(refund)
                 }
 
             })

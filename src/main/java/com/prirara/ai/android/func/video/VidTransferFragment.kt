@@ -85,6 +85,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import java.io.File
 import java.util.Locale
 import java.util.Random
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -438,6 +439,7 @@ class VidTransferFragment : Fragment() {
                         myJzvdStd?.jzDataSource?.looping = true
                     }
                 } catch (e: Exception) {
+                    Toast.makeText(mActivity, R.string.str_retry, Toast.LENGTH_SHORT).show()
                 }
             }
             Activity.RESULT_CANCELED -> {
@@ -508,6 +510,8 @@ class VidTransferFragment : Fragment() {
                     .toObservable(MyVideoModel::class.java)
                     .syncRequest()
                     .repeatWhen { o -> o.delay(3, TimeUnit.SECONDS) }
+                    // A request that fails on the network is tried again: the task may still finish on the server.
+                    .retryWhen { errors -> errors.flatMap { e -> if (e is IOException) Observable.timer(3, TimeUnit.SECONDS) else Observable.error<Long>(e) } }
                     .takeUntil { myVideoModel: MyVideoModel ->
                         myVideoModel.status == "SUCCESS" || myVideoModel.status == "FAILURE"
                     }
@@ -521,7 +525,7 @@ class VidTransferFragment : Fragment() {
                     val urlList = it.result
                     if (!urlList.isNullOrEmpty()) {
                         val finalUrl = urlList[0] as String
-                        val finalUrlOri = urlList[1] as String
+                        val finalUrlOri = urlList.getOrNull(1) as String? ?: ""
                         logd("img2video finalUrl: $finalUrl")
                         post2My(mActivity, "", selectModel?.type.toString(), finalUrl, finalUrlOri, "m_vid2vid") { model ->
                             if (model != null) {
@@ -678,13 +682,13 @@ class VidTransferFragment : Fragment() {
             userMap["is_superuser"] = 1001
             userMap["displayName"] = account.displayName.toString()//用户名字
             userMap["user_name"] = account.displayName.toString()//用户名字根上面一样
-            userMap["given_name"] = account.givenName.toString()//用户名字
+            userMap["given_name"] = account.givenName.orEmpty()//用户名字
             userMap["createdAt"] = ""//账号注册时间 没有赋空字符串
             userMap["lastLoginAt"] = ""//账号最后登录时间 没有赋空字符串
             userMap["expirationTime"] = ""//账号过期时间 没有赋空字符串
             userMap["subscriptionID"] = ""//订阅id 未订阅赋空字符串
             userMap["ip_adress"] = ""//ip字符串 未获取到赋空字符串
-            userMap["family_name"] = account.familyName.toString()//姓
+            userMap["family_name"] = account.familyName.orEmpty()//姓
             userMap["lastRefreshAt"] = ""//账号最后更新时间 目前为空字符串
             RxHttp.postForm("https://z.api-host.example/video_get_user")
                 .addAll(userMap)
