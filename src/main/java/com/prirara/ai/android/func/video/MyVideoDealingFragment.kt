@@ -25,6 +25,7 @@ import com.prirara.ai.android.models.MyVideoModel
 import com.prirara.ai.android.utils.DaoUtils
 import com.prirara.ai.android.utils.NetUtils
 import com.prirara.ai.android.utils.ParamUtils
+import com.prirara.ai.android.utils.retryOnNetworkError
 import com.prirara.ai.android.views.DefaultView
 import com.prirara.ai.android.views.refresh.RefreshTopLayout
 import com.prirara.ai.video.android.R
@@ -39,7 +40,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import rxhttp.wrapper.param.RxHttp
-import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 class MyVideoDealingFragment : Fragment() {
@@ -196,13 +196,7 @@ class MyVideoDealingFragment : Fragment() {
                                             Observable.just(0).delay(15L, TimeUnit.SECONDS)
                                         }
                                     }
-                                    // A request that fails on the network is tried again 15 s
-                                    // later: the task may still finish on the server.
-                                    .retryWhen { errors ->
-                                        errors.flatMap { e ->
-                                            if (e is IOException) Observable.timer(15L, TimeUnit.SECONDS) else Observable.error<Long>(e)
-                                        }
-                                    }
+                                    .retryOnNetworkError(15L)
                                     .takeUntil(Predicate { it.status != "PENDING" })
                             // Each subscription is tied to this fragment through life(...), and
                             // setDisposable keeps them all; loadMyGallery disposes them before

@@ -20,10 +20,10 @@ import com.prirara.ai.android.event.MyEvent
 import com.prirara.ai.android.models.ResultModel
 import com.prirara.ai.android.utils.DaoUtils
 import com.prirara.ai.android.utils.NetUtils
+import com.prirara.ai.android.utils.retryOnNetworkError
 import com.prirara.ai.android.views.DefaultView
 import com.prirara.ai.video.android.R
 import com.rxjava.rxlife.life
-import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Predicate
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +31,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import rxhttp.wrapper.param.RxHttp
-import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 /**
@@ -104,8 +103,7 @@ class MyVideoTextFragment : Fragment() {
             .add("task_id", item.taskId)
             .toObservable(ResultModel::class.java)
             .repeatWhen { it.delay(15L, TimeUnit.SECONDS) }
-            // A request that fails on the network is tried again: the task may still finish on the server.
-            .retryWhen { errors -> errors.flatMap { e -> if (e is IOException) Observable.timer(15L, TimeUnit.SECONDS) else Observable.error<Long>(e) } }
+            .retryOnNetworkError(15L)
             .takeUntil(Predicate { it.status == "SUCCESS" || it.status == "FAILURE" })
             .life(this)
             .subscribe({ res ->

@@ -66,6 +66,7 @@ import com.prirara.ai.android.models.UserInfoModel
 import com.prirara.ai.android.models.UserModel
 import com.prirara.ai.android.utils.ActivityUtils
 import com.prirara.ai.android.utils.BtnUtils
+import com.prirara.ai.android.utils.retryOnNetworkError
 import com.prirara.ai.android.utils.DaoUtils
 import com.prirara.ai.android.utils.DataUtils
 import com.prirara.ai.android.utils.DialogUtils
@@ -85,7 +86,6 @@ import io.reactivex.rxjava3.disposables.Disposable
 import java.io.File
 import java.util.Locale
 import java.util.Random
-import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -510,8 +510,7 @@ class VidTransferFragment : Fragment() {
                     .toObservable(MyVideoModel::class.java)
                     .syncRequest()
                     .repeatWhen { o -> o.delay(3, TimeUnit.SECONDS) }
-                    // A request that fails on the network is tried again: the task may still finish on the server.
-                    .retryWhen { errors -> errors.flatMap { e -> if (e is IOException) Observable.timer(3, TimeUnit.SECONDS) else Observable.error<Long>(e) } }
+                            .retryOnNetworkError(3)
                     .takeUntil { myVideoModel: MyVideoModel ->
                         myVideoModel.status == "SUCCESS" || myVideoModel.status == "FAILURE"
                     }
