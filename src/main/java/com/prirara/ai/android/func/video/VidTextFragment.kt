@@ -71,6 +71,7 @@ import com.prirara.ai.android.models.UserInfoModel
 import com.prirara.ai.android.models.UserModel
 import com.prirara.ai.android.utils.ActivityUtils
 import com.prirara.ai.android.utils.BtnUtils
+import com.prirara.ai.android.utils.retryOnNetworkError
 import com.prirara.ai.android.utils.DaoUtils
 import com.prirara.ai.android.utils.DataUtils
 import com.prirara.ai.android.utils.DialogUtils
@@ -89,8 +90,6 @@ import io.reactivex.rxjava3.disposables.Disposable
 import java.io.File
 import java.util.Locale
 import java.util.Random
-import io.reactivex.rxjava3.core.Observable
-import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
@@ -899,8 +898,7 @@ class VidTextFragment : Fragment() {
                     .toObservable(ResultModel::class.java)
                     .syncRequest()
                     .repeatWhen { it.delay(3, TimeUnit.SECONDS) }
-                    // A request that fails on the network is tried again: the task may still finish on the server.
-                    .retryWhen { errors -> errors.flatMap { e -> if (e is IOException) Observable.timer(3, TimeUnit.SECONDS) else Observable.error<Long>(e) } }
+                            .retryOnNetworkError(3)
                     .takeUntil { it.status == "SUCCESS" || it.status == "FAILURE" }
             }
             .life(this)
@@ -942,18 +940,14 @@ class VidTextFragment : Fragment() {
                 } else if (task?.status == "FAILURE" || task?.status == "SUCCESS") {
                     // The My videos list polls the same in-progress row and refunds when it drops
                     // it: the row is taken off here, and only whoever removed it refunds.
-                    val row = DaoUtils.queryAllMyVideoTextDealingData().find { it.taskId == curTaskId }
-                    row?.let { DaoUtils.deleteMyVideoTextDealingData(it); EventBus.getDefault().post(MyEvent(m_name = "add_mine_video_text_dealing_db")) }
-                    dealImageFail(refund = row != null)
+                    dealImageFail(refund = takeTaskRowOff())
                 }
             }, { err ->
                 logd("err fffniaml: ${err.message}")
                 logd("err1 fffniaml: ${err.printStackTrace()}")
                 // As on FAILURE: once the task exists its in-progress row is taken off, and only
                 // whoever removed it refunds; a request that made no task is refunded here.
-                val row = DaoUtils.queryAllMyVideoTextDealingData().find { it.taskId == curTaskId }
-                row?.let { DaoUtils.deleteMyVideoTextDealingData(it); EventBus.getDefault().post(MyEvent(m_name = "add_mine_video_text_dealing_db")) }
-                val refund = curTaskId.isBlank() || row != null
+                val refund = takeTaskRowOff() || curTaskId.isBlank()
                 if (err is HttpException) {
                     val responseCode = err.code()
                     // A 1301 status is handled as content rejection: both dialogs close, the NSFW
@@ -986,6 +980,14 @@ class VidTextFragment : Fragment() {
                 }
 
             })
+    }
+
+    /** Takes the current task's in-progress row off, when it is still there, and tells whether it was. */
+    private fun takeTaskRowOff(): Boolean {
+        val row = DaoUtils.queryAllMyVideoTextDealingData().find { it.taskId == curTaskId } ?: return false
+        DaoUtils.deleteMyVideoTextDealingData(row)
+        EventBus.getDefault().post(MyEvent(m_name = "add_mine_video_text_dealing_db"))
+        return true
     }
 
     /**
