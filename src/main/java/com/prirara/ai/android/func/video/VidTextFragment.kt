@@ -414,8 +414,8 @@ class VidTextFragment : Fragment() {
             if (!BtnUtils.isValidClick()) {
                 return@setOnClickListener
             }
-            val shuffledList = DataUtils.getRandomTip()
-            et_prompt?.setText(shuffledList)
+            val randomTip = DataUtils.getRandomTip()
+            et_prompt?.setText(randomTip)
         }
         tv_t?.setOnClickListener {
             if (!BtnUtils.isValidClick()) {
@@ -749,7 +749,7 @@ class VidTextFragment : Fragment() {
                         // Coins are charged before any upload or task request; on success image
                         // mode uploads first, text mode creates the task directly.
                         willCostCoins(mActivity, willCost, originCost, isVideoCoinDiscount) {
-                            VidTextFragmentExternalSyntheticLambda25(this@VidTextFragment).accept(it as Boolean?)
+                            VidTextBoolConsumer(this@VidTextFragment).accept(it as Boolean?)
                         }
                     } else {
                         showCoinsPage()
@@ -773,7 +773,7 @@ class VidTextFragment : Fragment() {
                                     originCost,
                                     isVideoCoinDiscount
                                 ) {
-                                    VidTextFragmentExternalSyntheticLambda25(this@VidTextFragment).accept(it as Boolean?)
+                                    VidTextBoolConsumer(this@VidTextFragment).accept(it as Boolean?)
                                 }
                             } else {
                                 showCoinsPage()
@@ -890,7 +890,7 @@ class VidTextFragment : Fragment() {
                 mActivity.runOnUiThread {
                     curTaskId = task.task_id
                     NoticeLoadingDialog.showNoticeBtn()
-                    lifecycleScope.launch(block = VidTextFragmentDoHttp11(this@VidTextFragment)) // at once, before a SUCCESS looks the row up
+                    lifecycleScope.launch(block = SaveVidTextTask(this@VidTextFragment)) // at once, before a SUCCESS looks the row up
                 }
                 // 轮询任务结果
                 RxHttp.postForm("https://api.example/ri_task_result_new")
@@ -911,17 +911,17 @@ class VidTextFragment : Fragment() {
                         // index 0 of result is the URL opened in VideoResultActivity and index 1,
                         // when there is one, is passed to post2My as the second URL.
                         val finalUrl = task.result[0] as String
-                        val geniusUrl = task.result.getOrNull(1) as String? ?: ""
+                        val imgUrl = task.result.getOrNull(1) as String? ?: ""
                         logd("video finalUrl: $finalUrl")
                         post2My(
                             mActivity = mActivity,
                             prompt = prompt_str,
                             "",
-                            finalUrl, geniusUrl, "m_video"
+                            finalUrl, imgUrl, "m_video"
                         ) { obj ->
                             // 收藏完成
                             if (obj != null) {
-                                DaoUtils.queryAllMyVideoTextDealingData().find { it.taskId == curTaskId }?.let { DaoUtils.insertMyVideoTextFinishData(MyVideoTextFinishModel(it.id, it.prompt, finalUrl, geniusUrl, it.date)) }
+                                DaoUtils.queryAllMyVideoTextDealingData().find { it.taskId == curTaskId }?.let { DaoUtils.insertMyVideoTextFinishData(MyVideoTextFinishModel(it.id, it.prompt, finalUrl, imgUrl, it.date)) }
                                 EventBus.getDefault()
                                     .post(MyEvent(m_name = "add_mine_video_text_finish_db"))
                                 NoticeLoadingDialog.hide()
@@ -1192,7 +1192,7 @@ class VidTextFragment : Fragment() {
          * Answer of willCostCoins: once charged, image mode uploads first and text mode creates the
          * task directly; a failed charge closes the loading dialog with the failure toast.
          */
-        fun handleResultLambda(fragment: VidTextFragment, value: Boolean?) {
+        fun handleResult(fragment: VidTextFragment, value: Boolean?) {
             if (value == true) {
                 if (fragment.sc_use_img_2_vid?.isChecked == true) fragment.postImg()
                 else fragment.doHttp(fragment.serverImgUrl)

@@ -6,7 +6,7 @@ import io.reactivex.rxjava3.functions.Function
 import java.util.concurrent.TimeUnit
 
 // Waits 15 seconds before the next poll
-internal object VidTextFragmentDoHttp221 : Function<Any, ObservableSource<Int>> {
+internal object VidTextDelayEach : Function<Any, ObservableSource<Int>> {
     /**
      * The incoming item is ignored and the 0 is only a signal that arrives after the delay.
      */

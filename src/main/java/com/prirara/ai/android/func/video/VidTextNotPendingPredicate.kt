@@ -4,7 +4,7 @@ import com.prirara.ai.android.models.ResultModel
 import io.reactivex.rxjava3.functions.Predicate
 
 // Polling ends once the task is no longer pending
-internal object VidTextFragmentDoHttp23 : Predicate<ResultModel> {
+internal object VidTextNotPendingPredicate : Predicate<ResultModel> {
     /**
      * The match is exact and case-sensitive, so any other status ends polling, errors included.
      */

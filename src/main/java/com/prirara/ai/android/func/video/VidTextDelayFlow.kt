@@ -4,11 +4,11 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
 import io.reactivex.rxjava3.functions.Function
 
-internal object VidTextFragmentDoHttp22 : Function<Observable<Any>, ObservableSource<*>> {
+internal object VidTextDelayFlow : Function<Observable<Any>, ObservableSource<*>> {
     /**
      * Every item on the signal stream becomes its own tick, delayed 15 seconds.
      */
     override fun apply(item: Observable<Any>) =
-        item.flatMap(VidTextFragmentDoHttp221)
+        item.flatMap(VidTextDelayEach)
 
 }

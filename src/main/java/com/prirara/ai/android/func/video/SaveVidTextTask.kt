@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class VidTextFragmentDoHttp11(val fragment: VidTextFragment) : suspend (CoroutineScope) -> Unit {
+internal class SaveVidTextTask(val fragment: VidTextFragment) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Stores the running task so it shows up in the user's list
         if (!fragment.curTaskId.isBlank()) {
@@ -20,6 +20,6 @@ internal class VidTextFragmentDoHttp11(val fragment: VidTextFragment) : suspend 
         }
         // This runs even when a blank task id skipped the insert, so listeners are always
         // notified.
-        withContext(Dispatchers.Main, VidTextFragmentDoHttp111())
+        withContext(Dispatchers.Main, NotifyVidTextTaskSaved())
     }
 }
