@@ -13,7 +13,7 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        mdContext = this
+        appContext = this
         // Without a manifest merger, utilcodex's own start-up provider is not in the manifest.
         Utils.init(this)
         prefs = Prefs(this)
@@ -23,7 +23,7 @@ class App : Application() {
 
     companion object {
         lateinit var prefs: Prefs
-        var mdContext: Context? = null
+        var appContext: Context? = null
         var daoInstance: DaoSession? = null
     }
 }

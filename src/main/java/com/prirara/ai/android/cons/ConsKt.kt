@@ -79,14 +79,14 @@ private var DEFAULT_PATH: String = Environment.getExternalStorageDirectory().abs
 private var DEFAULT_PATH_Q = Environment.DIRECTORY_DOWNLOADS
 val DOWNLOAD_DIR = getDownloadPath()
 val userVip get() = if(App.prefs.pull("pref_is_vip",false)) "1002" else "-1"
-val userSelfToken get() = App.prefs.pull("user_token", "") as String
+val userSelfToken get() = App.prefs.pull("user_token", "")
 val userCoins get() = (App.prefs.pull("coins", 0) as Int)
 val deviceBrand = Build.BRAND
 val deviceCpuAbi = Build.CPU_ABI
 val deviceAndroidOSVersion = Build.VERSION.RELEASE
 val allHeaders get() = java.util.HashMap<String, Any>().apply {
     try {
-        put("common_pkg_name", App.mdContext?.packageName.toString())
+        put("common_pkg_name", App.appContext?.packageName.toString())
         put("common_is_user_vip", userVip)
         put("common_user_token", App.prefs.pull("user_token", ""))
         put("common_user_coins", userCoins.toString())
@@ -126,12 +126,12 @@ fun getDownloadPath(): String {
     }
 }
 
-private fun publicFileDirectory(filterPathQ: String): String {
-    val fileQ = File(Environment.getExternalStoragePublicDirectory(filterPathQ).path)
-    if (!fileQ.exists()) {
-        fileQ.mkdirs()
+private fun publicFileDirectory(relativePath: String): String {
+    val dir = File(Environment.getExternalStoragePublicDirectory(relativePath).path)
+    if (!dir.exists()) {
+        dir.mkdirs()
     }
-    return fileQ.absolutePath
+    return dir.absolutePath
 }
 
 fun commonInfo(bundle: Bundle, context: Activity) = bundle.run {
@@ -296,8 +296,7 @@ fun willCostCommonCoins(activity: FragmentActivity,vipCoins:Int,normalCoins:Int,
 
 
 
-fun
-        post2My(
+fun post2My(
     mActivity: FragmentActivity,
     prompt: String,
     model_type: String,
@@ -306,10 +305,10 @@ fun
     tag: String,
     callBack: MyCallBack
 ) {
-    val userToken = App.prefs.pull("user_token", "") as String
-    val userId = App.prefs.pull("user_id_real", "") as String
-    val userIconUrl = App.prefs.pull("user_icon_url", "") as String
-    val userEmail = App.prefs.pull("email", "") as String
+    val userToken = App.prefs.pull("user_token", "")
+    val userId = App.prefs.pull("user_id_real", "")
+    val userIconUrl = App.prefs.pull("user_icon_url", "")
+    val userEmail = App.prefs.pull("email", "")
     val params = mapOf(
         "denoise" to "",
         "seed" to "",

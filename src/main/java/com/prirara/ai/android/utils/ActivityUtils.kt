@@ -14,27 +14,27 @@ object ActivityUtils {
 
     fun startIntent(
         context: Context,
-        c: Class<*>?,
+        activityClass: Class<*>?,
         isFinish: Boolean = false
     ) {
-        startIntent(context, null, c, isFinish)
+        startIntent(context, null, activityClass, isFinish)
     }
 
     /**
      * 跳转Activity
      *
      * @param bundle   跳转携带的参数
-     * @param c        跳转到的类
+     * @param activityClass 跳转到的类
      * @param isFinish 是否finish上一个activity
      */
     fun startIntent(
         context: Context,
         bundle: Bundle?,
-        c: Class<*>?,
+        activityClass: Class<*>?,
         isFinish: Boolean
     ) {
         try {
-            val intent = Intent(context, c)
+            val intent = Intent(context, activityClass)
             if (null != bundle) {
                 intent.putExtras(bundle)
             }
@@ -43,7 +43,7 @@ object ActivityUtils {
             // no Activity, after the new screen already started.
             pushFromRight(context as Activity)
             if (isFinish) {
-                (context as Activity).finish()
+                context.finish()
             }
         } catch (e: Exception) {
             // Any failure is only logged; the caller gets no signal.

@@ -30,13 +30,13 @@ object DaoUtils {
      */
     fun queryAllMyVideoDealingData(): MutableList<MyVideoDealingModel> {
         val dbList = App.daoInstance?.myVideoDealingModelDao?.loadAll()
-        val javaList = ArrayList<MyVideoDealingModel>()
+        val rows = ArrayList<MyVideoDealingModel>()
         if (dbList != null) {
             for (model in dbList) {
-                javaList.add(model)
+                rows.add(model)
             }
         }
-        return javaList
+        return rows
     }
 
     fun insertMyVideoFinishData(info: MyVideoModel) {
@@ -45,13 +45,13 @@ object DaoUtils {
 
     fun queryAllMyVideoFinishData(): List<MyVideoModel> {
         val dbList = App.daoInstance?.myVideoModelDao?.loadAll()
-        val javaList = ArrayList<MyVideoModel>()
+        val rows = ArrayList<MyVideoModel>()
         if (dbList != null) {
             for (model in dbList) {
-                javaList.add(model)
+                rows.add(model)
             }
         }
-        return javaList
+        return rows
     }
 
     /**
@@ -81,13 +81,13 @@ object DaoUtils {
 
     fun queryAllMyVideoTextDealingData(): List<MyVideoTextDealingModel> {
         val dbList = App.daoInstance?.myVideoTextDealingModelDao?.loadAll()
-        val javaList = ArrayList<MyVideoTextDealingModel>()
+        val rows = ArrayList<MyVideoTextDealingModel>()
         if (dbList != null) {
             for (model in dbList) {
-                javaList.add(model)
+                rows.add(model)
             }
         }
-        return javaList
+        return rows
     }
 
     fun insertMyVideoTextFinishData(info: MyVideoTextFinishModel) {
@@ -96,13 +96,13 @@ object DaoUtils {
 
     fun queryAllMyVideoTextFinishData(): List<MyVideoTextFinishModel> {
         val dbList = App.daoInstance?.myVideoTextFinishModelDao?.loadAll()
-        val javaList = ArrayList<MyVideoTextFinishModel>()
+        val rows = ArrayList<MyVideoTextFinishModel>()
         if (dbList != null) {
             for (model in dbList) {
-                javaList.add(model)
+                rows.add(model)
             }
         }
-        return javaList
+        return rows
     }
 
     /**

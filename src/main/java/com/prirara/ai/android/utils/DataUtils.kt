@@ -16,11 +16,11 @@ object DataUtils {
 
     /**
      * Always false while isOpenNsfw() is off. The is_18_years preference picks which word list is
-     * used. Its value is cast to Boolean, so a stored value of another type throws.
+     * used. A stored value of another type reads as false.
      */
     fun isContainNSFW(prompt: String): Boolean {
         if (!isOpenNsfw) return false
-        val is18 = App.prefs.pull("is_18_years", false) as Boolean
+        val is18 = App.prefs.pull("is_18_years", false)
         if (is18) {
             // Fall back to the built-in word list when none was supplied
             var list = if (nsfwList18.isEmpty()) {

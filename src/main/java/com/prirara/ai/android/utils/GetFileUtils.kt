@@ -14,7 +14,7 @@ object GetFileUtils {
      * file name and returns the copy's path. With no context the app context is used.
      */
     fun uriToFileApiQ(context: Context?, uri: Uri): String {
-        val ctx = context ?: App.mdContext!!
+        val ctx = context ?: App.appContext!!
         val resolver = ctx.contentResolver
         val name = if (uri.scheme == ContentResolver.SCHEME_FILE) File(uri.path!!).name
         else resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {

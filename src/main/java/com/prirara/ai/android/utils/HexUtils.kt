@@ -136,8 +136,7 @@ object HexUtils {
         val blockSize = 16
         val dataBytes = data.toByteArray()
         val paddingLength = blockSize - (dataBytes.size % blockSize)
-        val paddedData = data.padEnd(data.length + paddingLength, '\u0000')
-        return paddedData
+        return data.padEnd(data.length + paddingLength, '\u0000')
     }
 
     /**
@@ -158,7 +157,7 @@ object HexUtils {
      * Computed once, when HexUtils is first loaded: the key above for the server, which holds the
      * RSA private key. It is null if the RSA step fails.
      */
-    val encryptedMyKey = HexUtils.dealParame(symmetricKey)
+    val encryptedMyKey = dealParame(symmetricKey)
 
     /**
      * AES with NoPadding needs input in whole 16-byte blocks, so padZero runs first. A fresh
@@ -177,7 +176,6 @@ object HexUtils {
         cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec)
         val encryptedData = cipher.doFinal(paddedJson.toByteArray())
         // The IV is prepended to the ciphertext before encoding
-        val base64Encoded = Base64.encodeToString(iv + encryptedData, Base64.DEFAULT)
-        return base64Encoded
+        return Base64.encodeToString(iv + encryptedData, Base64.DEFAULT)
     }
 }
