@@ -8,16 +8,16 @@ import com.prirara.ai.video.android.R
 
 /**
  * Dialog on a transparent, untitled window: the layout of [getLayoutId] is [width] pixels wide
- * and [cancel] decides whether back / touch outside cancels it.
+ * and [cancelable] decides whether back / touch outside cancels it.
  */
-abstract class BaseDialog(context: Context, private val width: Int, private val cancel: Boolean) :
+abstract class BaseDialog(context: Context, private val width: Int, private val cancelable: Boolean) :
     Dialog(context, R.style.DialogTheme) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(getLayoutId())
         window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
-        setCancelable(cancel)
+        setCancelable(cancelable)
         initView()
     }
 

@@ -10,7 +10,7 @@ import com.prirara.ai.video.android.R
 
 /** Asks to turn developer options off: one button opens their settings page, the other closes. */
 class CloseDeveloperModelDialog(activity: Activity) : BaseDialog(
-    context = activity, width = DpUtils.screenWidth - DpUtils.dp2px(activity, 40F), cancel = false
+    context = activity, width = DpUtils.screenWidth - DpUtils.dp2px(activity, 40F), cancelable = false
 ) {
 
     override fun initView() {

@@ -11,7 +11,7 @@ object LoadingDialog {
     /** Replaces any dialog already shown; [onDismiss] runs when this one goes away. */
     fun show(activity: Activity, cancelable: Boolean, onDismiss: (() -> Unit)?) {
         hide()
-        dialog = object : BaseDialog(context = activity, width = ViewGroup.LayoutParams.WRAP_CONTENT, cancel = cancelable) {
+        dialog = object : BaseDialog(context = activity, width = ViewGroup.LayoutParams.WRAP_CONTENT, cancelable = cancelable) {
             override fun getLayoutId(): Int = R.layout.dialog_loading
         }.apply {
             setOwnerActivity(activity)

@@ -22,7 +22,7 @@ class MyCostCoinDialog(
     private val notShowKey: String,
     private val callBack: MyCallBack
 ) : BaseDialog(
-    context = activity, width = DpUtils.screenWidth - DpUtils.dp2px(activity, 40F), cancel = true
+    context = activity, width = DpUtils.screenWidth - DpUtils.dp2px(activity, 40F), cancelable = true
 ) {
 
     override fun initView() {

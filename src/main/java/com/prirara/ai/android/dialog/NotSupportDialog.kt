@@ -8,7 +8,7 @@ import com.prirara.ai.video.android.R
 
 /** "This device is not supported"; only its OK button closes it. */
 class NotSupportDialog(activity: Activity) : BaseDialog(
-    context = activity, width = DpUtils.screenWidth - DpUtils.dp2px(activity, 40F), cancel = false
+    context = activity, width = DpUtils.screenWidth - DpUtils.dp2px(activity, 40F), cancelable = false
 ) {
 
     override fun initView() {

@@ -17,7 +17,7 @@ object NoticeLoadingDialog {
         LoadingDialog.hide()
         hide()
         dialog = object : BaseDialog(
-            context = activity, width = DpUtils.screenWidth - DpUtils.dp2px(activity, 40F), cancel = cancelable
+            context = activity, width = DpUtils.screenWidth - DpUtils.dp2px(activity, 40F), cancelable = cancelable
         ) {
             override fun initView() {
                 super.initView()

@@ -8,7 +8,7 @@ import com.prirara.ai.video.android.R
 
 /** A short tip on writing prompts; OK closes it. */
 class PromptTipDialog(activity: Activity) : BaseDialog(
-    context = activity, width = DpUtils.screenWidth - DpUtils.dp2px(activity, 40F), cancel = true
+    context = activity, width = DpUtils.screenWidth - DpUtils.dp2px(activity, 40F), cancelable = true
 ) {
 
     override fun initView() {

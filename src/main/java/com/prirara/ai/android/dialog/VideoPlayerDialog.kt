@@ -12,13 +12,13 @@ import com.prirara.ai.video.android.R
 
 class VideoPlayerDialog(
     context: Activity,
-    private val myUrl: String,
-    private val myImgUrl: String,
-    private val myPrompt: String,
-    private val callBack: MyCallBack,
+    private val videoUrl: String,
+    private val posterUrl: String,
+    private val prompt: String,
+    private val copyCallBack: MyCallBack,
     private val useCallBack: MyCallBack
 ) : BaseDialog(
-    context = context, width = DpUtils.screenWidth - DpUtils.dp2px(context, 40F), cancel = true
+    context = context, width = DpUtils.screenWidth - DpUtils.dp2px(context, 40F), cancelable = true
 ) {
 
 
@@ -39,18 +39,18 @@ class VideoPlayerDialog(
         val tvCopy = findViewById<AppCompatTextView>(R.id.tv_copy_prompt)
         val tvUse = findViewById<AppCompatTextView>(R.id.tv_use_prompt)
         val tvPrompt = findViewById<AppCompatTextView>(R.id.tv_prompt)
-        tvPrompt.text = myPrompt
+        tvPrompt.text = prompt
         // Both buttons dismiss first and then report through their own callback, always with true.
         tvCopy.setOnClickListener {
             dismiss()
-            callBack.accept(true)
+            copyCallBack.accept(true)
         }
         tvUse.setOnClickListener {
             dismiss()
             useCallBack.accept(true)
         }
         val videoPlayer = findViewById<MyJzvdStd>(R.id.jz_video)
-        videoPlayer.setUp(myUrl, "")
+        videoPlayer.setUp(videoUrl, "")
         videoPlayer.replayTextView.visibility = View.GONE
         videoPlayer.replayTextView.text = ""
 
@@ -60,7 +60,7 @@ class VideoPlayerDialog(
         videoPlayer.startVideoAfterPreloading()
         videoPlayer.jzDataSource.looping = true
         // The poster fills the player's image view until frames arrive.
-        Glide.with(context).load(myImgUrl).into(videoPlayer.posterImageView)
+        Glide.with(context).load(posterUrl).into(videoPlayer.posterImageView)
 
     }
 

@@ -602,12 +602,12 @@ class VidTextFragment : Fragment() {
             rv_show_vid.setHasFixedSize(true)
             rv_show_vid.layoutManager = GridLayoutManager(mActivity, 2)
             homeVidAdapter?.setItemClickCallBack(object : HomeVidAdapter.ItemClickCallBack {
-                override fun onItemClick(pos: Int, text: StyleModel, view: View) {
-                    logd("text: $text , pos: $pos")
+                override fun onItemClick(position: Int, item: StyleModel, view: View) {
+                    logd("item: $item , position: $position")
                     VideoPlayerDialog(
-                        context = mActivity, myUrl = text.vidUrl, myImgUrl = text.imgUrl, text.prompt,
-                        callBack = MyCallBack {
-                            ClipboardUtils.copyText(text.prompt)
+                        context = mActivity, videoUrl = item.vidUrl, posterUrl = item.imgUrl, item.prompt,
+                        copyCallBack = MyCallBack {
+                            ClipboardUtils.copyText(item.prompt)
                             Toast.makeText(
                                 mActivity,
                                 getString(R.string.str_copied),
@@ -615,13 +615,13 @@ class VidTextFragment : Fragment() {
                             ).show()
                         },
                         useCallBack = MyCallBack {
-                            et_prompt?.setText(text.prompt)
+                            et_prompt?.setText(item.prompt)
                         }
                     ).show()
                 }
 
-                override fun onItemUseClick(pos: Int, text: StyleModel, view: View) {
-                    et_prompt?.setText(text.prompt)
+                override fun onItemUseClick(position: Int, item: StyleModel, view: View) {
+                    et_prompt?.setText(item.prompt)
                 }
             })
             (rv_show_vid.itemAnimator as DefaultItemAnimator).supportsChangeAnimations = false
