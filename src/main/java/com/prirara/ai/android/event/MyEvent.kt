@@ -13,6 +13,6 @@ class MyEvent(
     val extra: Any? = null,
     val num: Int = 0,
     val totalNum: Int = 0,
-    val isFrom: Int = 0,
+    val from: Int = 0,
     val coin: Int = 0
 )

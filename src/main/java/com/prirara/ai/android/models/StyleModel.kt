@@ -10,5 +10,5 @@ data class StyleModel(
     var type: Int = 0,
     private var is_new: Int = 0
 ) {
-    fun is_new() = is_new
+    fun isNew() = is_new
 }

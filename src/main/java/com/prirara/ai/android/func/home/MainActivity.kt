@@ -3,7 +3,6 @@ package com.prirara.ai.android.func.home
 import android.os.Bundle
 import android.view.KeyEvent
 import android.widget.RelativeLayout
-import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -240,7 +239,7 @@ class MainActivity : BaseActivity() {
             }
 
             "select_item" -> {
-                mMineFragment?.setNum(myEvent.num, myEvent.totalNum, myEvent.isFrom)
+                mMineFragment?.setNum(myEvent.num, myEvent.totalNum, myEvent.from)
             }
 
             "exit_model" -> {
@@ -419,15 +418,14 @@ class MainActivity : BaseActivity() {
 
     private fun loadForm() {
         UserMessagingPlatform.loadConsentForm(
-            this, { consentForm1: ConsentForm ->
-                consentForm = consentForm1
+            this, { loadedForm: ConsentForm ->
+                consentForm = loadedForm
                 // The form is shown only while consent is REQUIRED. If it loads in any other state
                 // it is kept but not shown.
                 if (consentInformation.consentStatus == ConsentInformation.ConsentStatus.REQUIRED) {
                     consentForm.show(
                         this
                     ) {
-                        consentInformation.consentStatus
                         // Handle dismissal by reloading form.
                         loadForm()
                     }

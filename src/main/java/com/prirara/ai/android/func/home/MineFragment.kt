@@ -56,7 +56,6 @@ import com.prirara.ai.android.utils.ParamUtils
 import com.prirara.ai.video.android.R
 import com.revenuecat.purchases.Purchases
 import com.rxjava.rxlife.life
-import com.william.gradient.GradientTextView
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -112,20 +111,20 @@ class MineFragment : Fragment() {
             logd("user_info::::   " + userInfo.toString())
 
             // Request signature: md5 of the timestamp plus a shared salt
-            val timeStamp = System.currentTimeMillis().toString() + ""
+            val timeStamp = System.currentTimeMillis().toString()
             val token = HexUtils.md5ToString(timeStamp + "YOUR_TOKEN_SALT").lowercase(Locale.getDefault())
 
             val is_vip = if (App.prefs.pull("pref_is_vip", false)!!) 1002 else 1001
-            val boolean_user_id = if (MY_UUID.length >= 8) {
+            val defaultUserId = if (MY_UUID.length >= 8) {
                 MY_UUID.substring(MY_UUID.length - 8, MY_UUID.length)
             } else {
                 val index = Random().nextInt(userIds.size)
                 userIds[index]
             }
-            val user_id_temp = App.prefs.pull("user_id", boolean_user_id)
+            val user_id_temp = App.prefs.pull("user_id", defaultUserId)
             userInfo.user_name_temp = user_id_temp
             val randomIndex = Random().nextInt(userIcons.size)
-            val boolean_user_icon = userIcons[randomIndex]
+            val randomUserIcon = userIcons[randomIndex]
             val user_token = App.prefs.pull("user_token", "")
             logd("userToken set: " + !user_token.isNullOrBlank())
             RxHttp.postForm("https://api.video-app.example/video_user_google_info")
@@ -145,72 +144,71 @@ class MineFragment : Fragment() {
                 .add("region", Locale.getDefault().country)
                 .add("is_vip", is_vip)
                 .add("user_name_temp", user_id_temp)
-                .add("user_icon_temp", getIconId(boolean_user_icon))
+                .add("user_icon_temp", getIconId(randomUserIcon))
                 .toObservable(UserModel::class.java)
                 .life(this)
                 .subscribe({ user_model ->
                     logd("mine google update run run: $user_model")
                     mActivity.runOnUiThread {
                         LoadingDialog.hide()
-                        val success = user_model.data
-                        if (success != null) {
+                        val userData = user_model.data
+                        if (userData != null) {
                             user_name?.apply {
-                                var userName = success.username
+                                var userName = userData.username
                                 if (userName.isBlank()) {
-                                    userName = success.user_name_temp
+                                    userName = userData.user_name_temp
                                     if (userName.isBlank()) {
-                                        userName = boolean_user_id
+                                        userName = defaultUserId
                                     }
                                 }
                                 setText(userName)
                             }
-                            var iconIdInt = -1
-                            iconIdInt = if (success.user_icon_temp.isBlank()) {
+                            val iconIdInt = if (userData.user_icon_temp.isBlank()) {
                                 -1
                             } else {
-                                success.user_icon_temp.toInt()
+                                userData.user_icon_temp.toInt()
                             }
                             val isIcon =
-                                if (success.user_icon_url.isNullOrBlank()) false else true
+                                !userData.user_icon_url.isNullOrBlank()
                             if (isIcon) {
                                 iv_avator?.let {
                                     Glide.with(mActivity)
-                                        .load(success.user_icon_url)
+                                        .load(userData.user_icon_url)
                                         .placeholder(R.drawable.ic_avator1)
                                         .into(it)
                                 }
                             } else {
                                 iv_avator?.setImageResource(getRes(iconIdInt))
                             }
-                            coin_count?.setText(success.total_score.toString())
+                            coin_count?.setText(userData.total_score.toString())
                             coin_count?.visibility = View.VISIBLE
                             mine_loading?.visibility = View.GONE
                             EventBus.getDefault().post(
                                 MyEvent(
                                     "update_coins",
-                                    coin = success.total_score
+                                    coin = userData.total_score
                                 )
                             )
                             EventBus.getDefault().post(MyEvent("reload_my_data"))
 
-                            App.prefs.push("user_id", success.user_name_temp)
-                            App.prefs.push("user_id_real", success.username)
+                            App.prefs.push("user_id", userData.user_name_temp)
+                            App.prefs.push("user_id_real", userData.username)
                             App.prefs.push("user_icon", iconIdInt)
-                            App.prefs.push("user_icon_url", success.user_icon_url)
-                            App.prefs.push("email", success.email)
-                            App.prefs.push("coins", success.total_score)
-                            Purchases.sharedInstance.setEmail(success.email)
-                            Purchases.sharedInstance.setDisplayName(success.username)
-                            Purchases.sharedInstance.logIn(success.email)
+                            App.prefs.push("user_icon_url", userData.user_icon_url)
+                            App.prefs.push("email", userData.email)
+                            App.prefs.push("coins", userData.total_score)
+                            Purchases.sharedInstance.setEmail(userData.email)
+                            Purchases.sharedInstance.setDisplayName(userData.username)
+                            Purchases.sharedInstance.logIn(userData.email)
 
                             val mFirebaseAnalytics = Firebase.analytics
                             val bundle = Bundle()
-                            bundle.putString("email", success.email)
-                            bundle.putString("user_id", success.user_name_temp)
-                            bundle.putString("user_id_real", success.username)
+                            bundle.putString("email", userData.email)
+                            bundle.putString("user_id", userData.user_name_temp)
+                            bundle.putString("user_id_real", userData.username)
                             bundle.putString("user_icon", iconIdInt.toString())
-                            bundle.putString("user_icon_url", success.user_icon_url)
-                            bundle.putString("coins", success.total_score.toString())
+                            bundle.putString("user_icon_url", userData.user_icon_url)
+                            bundle.putString("coins", userData.total_score.toString())
                             commonInfo(bundle, mActivity)
                             mFirebaseAnalytics.logEvent("google_async_yes_event", bundle)
                         }
@@ -227,14 +225,13 @@ class MineFragment : Fragment() {
                         user_name?.apply {
                             setText(userInfo.username)
                         }
-                        var iconIdInt = -1
-                        iconIdInt = if (userInfo.user_icon_temp.isBlank()) {
+                        val iconIdInt = if (userInfo.user_icon_temp.isBlank()) {
                             -1
                         } else {
                             userInfo.user_icon_temp.toInt()
                         }
                         val isIcon =
-                            if (userInfo.user_icon_url.isNullOrBlank()) false else true
+                            !userInfo.user_icon_url.isNullOrBlank()
                         if (isIcon) {
                             iv_avator?.let {
                                 Glide.with(mActivity)
@@ -247,7 +244,7 @@ class MineFragment : Fragment() {
                         }
                         App.prefs.push("user_id", userInfo.user_name_temp)
                         App.prefs.push("user_id_real", userInfo.username)
-                        App.prefs.push("user_icon", getIconId(boolean_user_icon))
+                        App.prefs.push("user_icon", getIconId(randomUserIcon))
                         App.prefs.push("user_icon_url", userInfo.user_icon_url)
                         App.prefs.push("email", userInfo.email)
 
@@ -256,7 +253,7 @@ class MineFragment : Fragment() {
                         bundle.putString("email", userInfo.email)
                         bundle.putString("user_id", userInfo.user_name_temp)
                         bundle.putString("user_id_real", userInfo.username)
-                        bundle.putString("user_icon", getIconId(boolean_user_icon).toString())
+                        bundle.putString("user_icon", getIconId(randomUserIcon).toString())
                         bundle.putString("user_icon_url", userInfo.user_icon_url)
                         bundle.putString("coins", userInfo.total_score.toString())
                         commonInfo(bundle, mActivity)
@@ -286,7 +283,6 @@ class MineFragment : Fragment() {
         val ll_coins = view?.findViewById<LinearLayoutCompat>(R.id.ll_coins)
         val home_view_pager = view?.findViewById<ViewPager>(R.id.home_view_pager)
         val mine_tab_layout = view?.findViewById<SlidingTabLayout>(R.id.mine_tab_layout)
-        view?.findViewById<GradientTextView>(R.id.tv_test)
         user_name = view?.findViewById<AppCompatTextView>(R.id.user_name)
         coin_count = view?.findViewById<AppCompatTextView>(R.id.coin_count)
         mine_loading = view?.findViewById<SpinKitView>(R.id.mine_loading)
@@ -393,7 +389,7 @@ class MineFragment : Fragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        mActivity = (context as MainActivity?)!!
+        mActivity = context as MainActivity
     }
 
     override fun onCreateView(
@@ -449,7 +445,7 @@ class MineFragment : Fragment() {
 
     private fun initUserInfo() {
         logd("uuid: $MY_UUID")
-        val boolean_user_id = if (MY_UUID.length >= 8) {
+        val defaultUserId = if (MY_UUID.length >= 8) {
             MY_UUID.substring(MY_UUID.length - 8, MY_UUID.length)
         } else {
             val index = Random().nextInt(userIds.size)
@@ -457,11 +453,11 @@ class MineFragment : Fragment() {
         }
         val randomIndex = Random().nextInt(userIcons.size)
         userAvatar = userIcons[randomIndex]
-        var cacheIconUrl = App.prefs.pull("user_icon_url", "")
-        var cacheEmail = App.prefs.pull("email", "")
-        var cacheIdReal = App.prefs.pull("user_id_real", "")
+        val cacheIconUrl = App.prefs.pull("user_icon_url", "")
+        val cacheEmail = App.prefs.pull("email", "")
+        val cacheIdReal = App.prefs.pull("user_id_real", "")
 
-        cacheId = App.prefs.pull("user_id", boolean_user_id)
+        cacheId = App.prefs.pull("user_id", defaultUserId)
         cacheIcon = App.prefs.pull("user_icon", -1)
 
         val coinCount = App.prefs.pull("coins", 0)!!
@@ -485,8 +481,8 @@ class MineFragment : Fragment() {
                 } else {
                     getRes(cacheIcon)
                 }
-                setDefaultUserInfo(cacheIconUrl, iconId, cacheIdReal, boolean_user_id, coinCount)
-                App.prefs.push("user_id", boolean_user_id)
+                setDefaultUserInfo(cacheIconUrl, iconId, cacheIdReal, defaultUserId, coinCount)
+                App.prefs.push("user_id", defaultUserId)
                 App.prefs.push("user_icon", getIconId(userAvatar))
             } else {
                 logd("not first enter run")
@@ -499,7 +495,7 @@ class MineFragment : Fragment() {
                     .error(getRes(App.prefs.pull("user_icon", -1)))
                     .into(it)
             }
-            user_name?.setText(if (cacheIdReal.isBlank() && cacheIdReal.isBlank()) boolean_user_id else cacheIdReal)
+            user_name?.setText(if (cacheIdReal.isBlank()) defaultUserId else cacheIdReal)
             coin_count?.setText(coinCount.toString())
             coin_count?.visibility = View.VISIBLE
             mine_loading?.visibility = View.GONE
@@ -513,7 +509,7 @@ class MineFragment : Fragment() {
         }
 
 
-        val timeStamp = System.currentTimeMillis().toString() + ""
+        val timeStamp = System.currentTimeMillis().toString()
         val token = HexUtils.md5ToString(timeStamp + "YOUR_TOKEN_SALT").lowercase(Locale.getDefault())
 
         val param = HashMap<String, Any>()
@@ -545,92 +541,91 @@ class MineFragment : Fragment() {
             .life(this)
             .subscribe({ user_model ->
                 mActivity.runOnUiThread {
-                    val success = user_model.data
-                    if (success != null) {
+                    val userData = user_model.data
+                    if (userData != null) {
                         logd("user model: " + user_model.data)
-                        logd("username: " + success?.username)
-                        logd("user_name_temp: " + success?.user_name_temp)
-                        logd("user_icon: " + success?.user_icon)
-                        logd("user_icon_temp: " + success?.user_icon_temp)
-                        logd("user_icon_url: " + success?.user_icon_url)
-                        logd("total_score: " + success?.total_score)
+                        logd("username: " + userData.username)
+                        logd("user_name_temp: " + userData.user_name_temp)
+                        logd("user_icon: " + userData.user_icon)
+                        logd("user_icon_temp: " + userData.user_icon_temp)
+                        logd("user_icon_url: " + userData.user_icon_url)
+                        logd("total_score: " + userData.total_score)
                         logd("email: " + cacheEmail)
                         if (LoginUtils.isUserLogin()) {
                             user_name?.apply {
-                                var userName = success.username
+                                var userName = userData.username
                                 if (userName.isBlank()) {
-                                    userName = success.user_name_temp
+                                    userName = userData.user_name_temp
                                     if (userName.isBlank()) {
-                                        userName = boolean_user_id
+                                        userName = defaultUserId
                                     }
                                 }
                                 setText(userName)
                             }
                         } else {
-                            user_name?.setText(boolean_user_id)
+                            user_name?.setText(defaultUserId)
                         }
 
                         if (LoginUtils.isUserLogin()) {
                             var iconIdInt = "0"
                             val isIcon =
-                                if (success.user_icon_url.isNullOrBlank()) false else true
+                                !userData.user_icon_url.isNullOrBlank()
                             if (isIcon) {
                                 iv_avator?.let {
                                     Glide.with(mActivity)
-                                        .load(success.user_icon_url)
+                                        .load(userData.user_icon_url)
                                         .into(it)
                                 }
                             } else {
-                                if (success.user_icon_temp.isBlank()) {
+                                if (userData.user_icon_temp.isBlank()) {
                                     iconIdInt = "0"
                                 } else {
-                                    iconIdInt = success.user_icon_temp
+                                    iconIdInt = userData.user_icon_temp
                                 }
                                 iv_avator?.setImageResource(getRes(iconIdInt.toInt()))
                             }
                         } else {
                             var iconIdInt = "0"
-                            if (success.user_icon_temp.isBlank()) {
+                            if (userData.user_icon_temp.isBlank()) {
                                 iconIdInt = "0"
                             } else {
-                                iconIdInt = success.user_icon_temp
+                                iconIdInt = userData.user_icon_temp
                             }
                             iv_avator?.setImageResource(getRes(iconIdInt.toInt()))
                         }
-                        coin_count?.setText(success.total_score.toString())
+                        coin_count?.setText(userData.total_score.toString())
                         coin_count?.visibility = View.VISIBLE
                         mine_loading?.visibility = View.GONE
-                        if (success.total_score >= 0) {
+                        if (userData.total_score >= 0) {
                             EventBus.getDefault()
                                 .post(
                                     MyEvent(
                                         "update_coins",
-                                        coin = success.total_score
+                                        coin = userData.total_score
                                     )
                                 )
                         }
                         EventBus.getDefault().post(MyEvent("reload_my_data"))
 
 
-                        var iconIdInt = -1
-                        iconIdInt = if (success.user_icon_temp.isBlank()) {
+                        val iconIdInt = if (userData.user_icon_temp.isBlank()) {
                             -1
                         } else {
-                            success.user_icon_temp.toInt()
+                            userData.user_icon_temp.toInt()
                         }
-                        App.prefs.push("user_id", success.user_name_temp)
+                        App.prefs.push("user_id", userData.user_name_temp)
                         App.prefs.push("user_icon", iconIdInt)
-                        App.prefs.push("coins", success.total_score)
-                        App.prefs.push("user_token", success.user_token)
-                        logd("my_token set: " + !success.user_token.isNullOrBlank())
+                        App.prefs.push("coins", userData.total_score)
+                        App.prefs.push("user_token", userData.user_token)
+                        logd("my_token set: " + !userData.user_token.isNullOrBlank())
                     } else {
-                        setDefaultUserInfo(cacheIconUrl, iconId, cacheIdReal, boolean_user_id, coinCount)
+                        setDefaultUserInfo(cacheIconUrl, iconId, cacheIdReal, defaultUserId, coinCount)
                     }
                     initInApp()
                 }
             }, { err ->
                 logd("user err: " + err.message)
-                mActivity.runOnUiThread { setDefaultUserInfo(cacheIconUrl, iconId, cacheIdReal, boolean_user_id, coinCount) }
+                mActivity.runOnUiThread { setDefaultUserInfo(cacheIconUrl, iconId, cacheIdReal, defaultUserId, coinCount) }
             })
 
         sign_in?.setOnClickListener {
@@ -673,12 +668,12 @@ class MineFragment : Fragment() {
         cacheIconUrl: String?,
         iconId: Int,
         cacheIdReal: String?,
-        boolean_user_id: String?,
+        defaultUserId: String?,
         totalScore: Int
     ) {
         logd("set default run")
         iv_avator?.setImageResource(iconId)
-        user_name?.text = if (cacheIdReal.isNullOrBlank()) boolean_user_id else cacheIdReal
+        user_name?.text = if (cacheIdReal.isNullOrBlank()) defaultUserId else cacheIdReal
         coin_count?.text = totalScore.toString()
         coin_count?.visibility = View.VISIBLE
         mine_loading?.visibility = View.GONE
@@ -691,8 +686,8 @@ class MineFragment : Fragment() {
     }
 
     fun deleteAccount() {
-        val cacheId = App.prefs.pull("user_id", "").toString()
-        val cacheIcon = App.prefs.pull("user_icon", -1)!!
+        val cacheId = App.prefs.pull("user_id", "")
+        val cacheIcon = App.prefs.pull("user_icon", -1)
         exitLogin(cacheIcon, cacheId, userAvatar)
         try {
             mGoogleSignInClient.signOut()

@@ -20,7 +20,7 @@ class StyleAdapter(data: MutableList<StyleModel>?) :
     BaseQuickAdapter<StyleModel, BaseViewHolder>(R.layout.layout_style_item, data) {
     private var mItemClickCallBack: ItemClickCallBack? = null
     private var selPosition = 0
-    private var temp: Int = -1
+    private var prevSelPosition: Int = -1
     override fun convert(holder: BaseViewHolder, item: StyleModel) {
         val tvItemStyle = holder.getView<TextView>(R.id.tv_item_style)
         val ivItemStyle = holder.getView<AppCompatImageView>(R.id.iv_item_style)
@@ -34,7 +34,7 @@ class StyleAdapter(data: MutableList<StyleModel>?) :
         ivVip.visibility =
             if (item.vip == 1002) View.VISIBLE else View.GONE
         labelText.visibility =
-            if (item.is_new() == 1002) View.VISIBLE else View.GONE
+            if (item.isNew() == 1002) View.VISIBLE else View.GONE
         // The selected row gets 2dp padding inside the style_yes background so the frame shows
         // around the image; other rows get none.
         holder.itemView.isSelected = holder.layoutPosition == selPosition
@@ -55,15 +55,15 @@ class StyleAdapter(data: MutableList<StyleModel>?) :
             holder.itemView.isSelected = true
             holder.itemView.setBackgroundResource(R.drawable.style_yes)
 
-            logd("temp: $temp")
+            logd("prevSelPosition: $prevSelPosition")
             logd("selPosition: $selPosition")
 
-            // temp is always overwritten here before use, so its initial -1 never reaches
+            // prevSelPosition is always overwritten here before use, so its initial -1 never reaches
             // notifyItemChanged. Clicking the selected row again rebinds that same row, which
             // stays selected.
-            temp = selPosition
+            prevSelPosition = selPosition
             selPosition = holder.layoutPosition
-            notifyItemChanged(temp)
+            notifyItemChanged(prevSelPosition)
             // selected is always true here.
             mItemClickCallBack?.onItemClick(
                 holder.layoutPosition, item, holder.itemView.isSelected

@@ -20,7 +20,7 @@ class CoinsAdapter(data: MutableList<Package>?) :
      * Starts with row 5, the 20000 coin pack, preselected, the row CoinsMarketActivity selects.
      */
     private var selPosition = 5
-    private var temp: Int = -1
+    private var prevSelPosition: Int = -1
     override fun convert(holder: BaseViewHolder, item: Package) {
         val tvItemPrice = holder.getView<TextView>(R.id.tv_item_price)
         val tvItemNum = holder.getView<TextView>(R.id.tv_item_num)
@@ -32,13 +32,13 @@ class CoinsAdapter(data: MutableList<Package>?) :
         holder.itemView.isSelected = holder.layoutPosition == selPosition
         holder.itemView.setOnClickListener {
             holder.itemView.isSelected = true
-            logd("temp: $temp")
+            logd("prevSelPosition: $prevSelPosition")
             logd("selPosition: $selPosition")
 
             // Remembers the previous row so it can be redrawn without its selection.
-            temp = selPosition
+            prevSelPosition = selPosition
             selPosition = holder.layoutPosition
-            notifyItemChanged(temp)
+            notifyItemChanged(prevSelPosition)
             mItemClickCallBack?.onItemClick(
                 holder.layoutPosition,
                 item.product.price.formatted,

@@ -139,7 +139,7 @@ class CoinsMarketActivity : BaseActivity(), UpdatedCustomerInfoListener {
         updateButton()
         coinsAdapter?.setVipItemClickCallBack(object :
             CoinsAdapter.VipItemClickCallBack {
-            override fun onItemClick(position: Int, productId: String, p: Package) {
+            override fun onItemClick(position: Int, price: String, bean: Package) {
                 curPos = position
                 if (curPos > -1) {
                     btn_buy?.isEnabled = true

@@ -41,11 +41,11 @@ class GiftActivity : BaseActivity() {
         RxHttp.get("https://assets.example/8359/magicai1/participate_config.json")
             .toObservable(WeeklyModel::class.java)
             .life(this)
-            .subscribe({ it ->
+            .subscribe({ weekly ->
                runOnUiThread {
                    LoadingDialog.hide()
            // With no item in the response, the fields keep their layout text.
-           it.item?.let {
+           weekly.item?.let {
                tvFromTo.text = it.my_date
                tvThemeName.text = it.theme_name
                tvNum1Reward.text = it.num_1

@@ -240,12 +240,12 @@ class GoogleInAppVipActivity:BaseActivity(), UpdatedCustomerInfoListener {
 
                                                     else -> {
                                                         //保存到本地
-                                                        val coins_success =
+                                                        val successText =
                                                             getString(R.string.str_subscription_success)
                                                         val toast =
                                                             Toast.makeText(
                                                                 this@GoogleInAppVipActivity,
-                                                                coins_success,
+                                                                successText,
                                                                 Toast.LENGTH_SHORT
                                                             )
                                                         toast.show()
@@ -466,12 +466,12 @@ class GoogleInAppVipActivity:BaseActivity(), UpdatedCustomerInfoListener {
                 logd("coins mall update_score: " + coinsModel.sms)
                 EventBus.getDefault().post(MyEvent("update_coins", coin = coinsModel.sms))
                 App.prefs.push("coins", coinsModel.sms)
-                val coins_success =
+                val successText =
                     getString(R.string.str_subscription_success)
                 val toast =
                     Toast.makeText(
                         this@GoogleInAppVipActivity,
-                        coins_success,
+                        successText,
                         Toast.LENGTH_SHORT
                     )
                 toast.show()
@@ -494,12 +494,12 @@ class GoogleInAppVipActivity:BaseActivity(), UpdatedCustomerInfoListener {
 
                 }
             }else{
-                val coins_success =
+                val successText =
                     getString(R.string.str_subscription_success)
                 val toast =
                     Toast.makeText(
                         this@GoogleInAppVipActivity,
-                        coins_success,
+                        successText,
                         Toast.LENGTH_SHORT
                     )
                 toast.show()
