@@ -3,6 +3,7 @@ package com.prirara.ai.android.func.video
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +21,6 @@ import com.prirara.ai.android.cons.post2My
 import com.prirara.ai.android.db.MyVideoDealingModel
 import com.prirara.ai.android.event.MyEvent
 import com.prirara.ai.android.func.home.MainActivity
-import com.prirara.ai.android.models.FavImageModel
 import com.prirara.ai.android.models.MyVideoModel
 import com.prirara.ai.android.utils.DaoUtils
 import com.prirara.ai.android.utils.NetUtils
@@ -45,18 +45,16 @@ import java.util.concurrent.TimeUnit
 class MyVideoDealingFragment : Fragment() {
     lateinit var mActivity: MainActivity
     private var search_refresh_view: RefreshTopLayout? = null
-    var myGalleryAdapter: MyVideoDealingAdapter? = null
+    var dealingAdapter: MyVideoDealingAdapter? = null
     var emptyView: DefaultView? = null
     private val disposable = CompositeDisposable()
 
-    @Override
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // The host must be MainActivity, otherwise this cast throws.
         mActivity = context as MainActivity
     }
 
-    @Override
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -70,11 +68,10 @@ class MyVideoDealingFragment : Fragment() {
         val example_list: RecyclerView? = view?.findViewById(R.id.example_list)
         search_refresh_view?.setEnableRefresh(false)
         search_refresh_view?.setEnableLoadMore(false)
-        // Starts without data. loadMyGallery fills it.
-        val mAdapter = MyVideoDealingAdapter(null)
+        // Starts without data. loadDealing fills it.
+        dealingAdapter = MyVideoDealingAdapter(null)
         emptyView = DefaultView(mActivity)
         search_refresh_view?.setEnableLoadMore(false)
-        myGalleryAdapter = mAdapter
         example_list?.let {
             it.setHasFixedSize(true)
             // 不获取焦点
@@ -96,7 +93,7 @@ class MyVideoDealingFragment : Fragment() {
                     }
                 }
             })
-            myGalleryAdapter?.setItemClickCallBack(object : MyVideoDealingAdapter.ItemClickCallBack {
+            dealingAdapter?.setItemClickCallBack(object : MyVideoDealingAdapter.ItemClickCallBack {
                 override fun onCancelClick(position: Int, item: MyVideoDealingModel, view: View) {
                     // Refunds item.actCost, the cost stored with the task, only when online. The
                     // item is removed from the list and the database either way, and the reload
@@ -106,13 +103,13 @@ class MyVideoDealingFragment : Fragment() {
                         giveBackCoins(mActivity, item.actCost, item.actCost, isVideoCoinDiscount)
 
                     }
-                    myGalleryAdapter?.apply {
+                    dealingAdapter?.apply {
                         remove(item)
                     }
                     // Database access runs on IO so the main thread is not blocked.
                     lifecycleScope.launch(Dispatchers.IO) {
                         DaoUtils.deleteMyVideoDealingData(item)
-                        loadMyGallery()
+                        loadDealing()
                     }
                 }
             })
@@ -121,73 +118,72 @@ class MyVideoDealingFragment : Fragment() {
             (it.itemAnimator as DefaultItemAnimator).supportsChangeAnimations = false
             (it.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
             it.itemAnimator?.changeDuration = 0
-            it.adapter = myGalleryAdapter
+            it.adapter = dealingAdapter
             // 添加分割
             mActivity.staggeredDividerBuilder()
                 .color(Color.TRANSPARENT)
-                .size(16, 1)
+                .size(16, TypedValue.COMPLEX_UNIT_DIP)
                 .build().addTo(it)
         }
-        loadMyGallery()
+        loadDealing()
     }
 
-    @Override
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // initView reads views through view, which is non-null only from onViewCreated on.
         initView()
     }
 
-    fun setDisposable(d: Disposable?) {
+    fun addDisposable(d: Disposable?) {
         d?.let { disposable.add(it) }
     }
 
-    fun loadMyGallery() {
+    fun loadDealing() {
         disposable.clear()
         lifecycleScope.launch(Dispatchers.IO) {
-            // Rows that already have a finished record are dropped before list1 is read, so the
+            // Rows that already have a finished record are dropped before dealingRows is read, so the
             // adapter never shows them as dealing.
             DaoUtils.queryAllMyVideoDealingData().filter { DaoUtils.isDataInMyVideoFinishData(it) }.forEach { DaoUtils.deleteMyVideoDealingData(it) }
-            val list1 = DaoUtils.queryAllMyVideoDealingData()
-            logd("my video dealing queryAllData: " + list1)
+            val dealingRows = DaoUtils.queryAllMyVideoDealingData()
+            logd("my video dealing queryAllData: " + dealingRows)
             withContext(Dispatchers.Main) {
                 // An empty query clears the adapter and shows the empty view.
-                if (list1.size < 1) {
-                    myGalleryAdapter?.apply {
+                if (dealingRows.size < 1) {
+                    dealingAdapter?.apply {
                         setList(null)
                     }
                     emptyView?.showEmpty()
-                    emptyView?.let { myGalleryAdapter?.setEmptyView(it) }
-                    logd("video dealing empty run: " + list1)
+                    emptyView?.let { dealingAdapter?.setEmptyView(it) }
+                    logd("video dealing empty run: " + dealingRows)
                 } else {
                     // Newest first by date. A single item needs no sort.
-                    if (list1.size > 1) {
-                        list1.sortByDescending { it.viewCounts }
+                    if (dealingRows.size > 1) {
+                        dealingRows.sortByDescending { it.viewCounts }
                     }
-                    myGalleryAdapter?.apply {
-                        setList(list1)
+                    dealingAdapter?.apply {
+                        setList(dealingRows)
                     }
                 }
                 // Drops dealing rows that got a finished record meanwhile, then re-queries, so only
                 // tasks still dealing are polled.
                 lifecycleScope.launch(Dispatchers.IO) {
-                    if (list1.isNotEmpty()) {
-                        for (item in list1) {
+                    if (dealingRows.isNotEmpty()) {
+                        for (item in dealingRows) {
                             // 如果已经存在于完成数据库中，删除creating
                             if (DaoUtils.isDataInMyVideoFinishData(item)) {
                                 DaoUtils.deleteMyVideoDealingData(item)
                             }
                         }
                     }
-                    val list2 = DaoUtils.queryAllMyVideoDealingData()
-                    if (list2.isNotEmpty()) {
-                        for (item in list2) {
+                    val stillDealing = DaoUtils.queryAllMyVideoDealingData()
+                    if (stillDealing.isNotEmpty()) {
+                        for (item in stillDealing) {
                             ParamUtils.getTimeToken()
                             // Polls the task every 15 seconds. repeatWhen re-subscribes 15 s after
                             // each request completes, and takeUntil passes on the first response
                             // whose status is not PENDING and then stops, so a task is polled
                             // until it succeeds or fails.
-                            var disposableFlag = RxHttp.postForm("https://tasks.example/vid2vid_task_result")
+                            val poll = RxHttp.postForm("https://tasks.example/vid2vid_task_result")
                                     .add("task_id", item.taskId)
                                     .toObservable(MyVideoModel::class.java)
                                     // 每15秒轮询一次任务结果
@@ -199,9 +195,9 @@ class MyVideoDealingFragment : Fragment() {
                                     .retryOnNetworkError(15L)
                                     .takeUntil(Predicate { it.status != "PENDING" })
                             // Each subscription is tied to this fragment through life(...), and
-                            // setDisposable keeps them all; loadMyGallery disposes them before
+                            // addDisposable keeps them all; loadDealing disposes them before
                             // reloading.
-                            setDisposable(disposableFlag.life(this@MyVideoDealingFragment)
+                            addDisposable(poll.life(this@MyVideoDealingFragment)
                                 .subscribe(Consumer {
                                     // Emissions can arrive after the 15 s delay, which runs on the
                                     // RxJava computation scheduler, so UI work and the refund are
@@ -210,46 +206,43 @@ class MyVideoDealingFragment : Fragment() {
                                         logd("dealing sss model: " + it)
                                         if (it.status == "SUCCESS") {
                                             // On SUCCESS, result is read as a list of strings:
-                                            // index 0 is used as the history URL and index 1, when
-                                            // there is one, as the result URL.
-                                            val response = (it.result as Collection<String?>?)
-                                            if (response != null && response.isNotEmpty()) {
-                                                val histUrl = it.result[0] as String?
-                                                val resultUrl = it.result.getOrNull(1) as String?
-                                                logd("dealing sss resultUrl: " + histUrl)
-                                                val font = item.prompt
+                                            // index 0 is used as the video URL and index 1, when
+                                            // there is one, as the image URL.
+                                            if (!it.result.isNullOrEmpty()) {
+                                                val videoUrl = it.result[0] as String?
+                                                val imageUrl = it.result.getOrNull(1) as String?
+                                                logd("dealing sss resultUrl: " + videoUrl)
                                                 val modelType = item.templateId
                                                 // A non-null FavImageModel means the finished video
                                                 // was saved. A null one is handled like a failed
                                                 // task, with removal and refund.
-                                                post2My(mActivity, font, modelType, histUrl ?: "", resultUrl ?: "", "m_vid2vid") {
-                                                    it as FavImageModel?
+                                                post2My(mActivity, item.prompt, modelType, videoUrl ?: "", imageUrl ?: "", "m_vid2vid") {
                                                     if (it != null) {
                                                         lifecycleScope.launch(Dispatchers.IO) {
                                                             // Removes the dealing row, tells listeners through
                                                             // EventBus that the finished list changed, then
                                                             // rebuilds this list from the database.
-                                                            DaoUtils.insertMyVideoFinishData(com.prirara.ai.android.db.MyVideoModel(item.id, item.prompt, modelType, histUrl ?: "", resultUrl ?: "", item.viewCounts))
+                                                            DaoUtils.insertMyVideoFinishData(com.prirara.ai.android.db.MyVideoModel(item.id, item.prompt, modelType, videoUrl ?: "", imageUrl ?: "", item.viewCounts))
                                                             DaoUtils.deleteMyVideoDealingData(item)
                                                             withContext(Dispatchers.Main) {
                                                                 EventBus.getDefault().post(MyEvent("add_mine_video_finish_db"))
                                                             }
-                                                            val list2 = DaoUtils.queryAllMyVideoDealingData()
-                                                            logd("result video dealing queryAllData: " + list2)
+                                                            val remaining = DaoUtils.queryAllMyVideoDealingData()
+                                                            logd("result video dealing queryAllData: " + remaining)
                                                             withContext(Dispatchers.Main) {
-                                                                if (list2.size < 1) {
-                                                                    myGalleryAdapter?.apply {
+                                                                if (remaining.size < 1) {
+                                                                    dealingAdapter?.apply {
                                                                         setList(null)
                                                                     }
                                                                     emptyView?.showEmpty()
-                                                                    emptyView?.let { myGalleryAdapter?.setEmptyView(it) }
-                                                                    logd("result err empty run: " + list2)
+                                                                    emptyView?.let { dealingAdapter?.setEmptyView(it) }
+                                                                    logd("result err empty run: " + remaining)
                                                                 } else {
-                                                                    if (list2.size > 1) {
-                                                                        list2.sortByDescending { it.viewCounts }
+                                                                    if (remaining.size > 1) {
+                                                                        remaining.sortByDescending { it.viewCounts }
                                                                     }
-                                                                    myGalleryAdapter?.apply {
-                                                                        setList(list2)
+                                                                    dealingAdapter?.apply {
+                                                                        setList(remaining)
                                                                     }
                                                                 }
                                                             }
@@ -295,17 +288,17 @@ class MyVideoDealingFragment : Fragment() {
             logd("video dealing queryAllData: " + list)
             withContext(Dispatchers.Main) {
                 if (list.size < 1) {
-                    myGalleryAdapter?.apply {
+                    dealingAdapter?.apply {
                         setList(null)
                     }
                     emptyView?.showEmpty()
-                    emptyView?.let { myGalleryAdapter?.setEmptyView(it) }
+                    emptyView?.let { dealingAdapter?.setEmptyView(it) }
                     logd("err empty run: " + list)
                 } else {
                     if (list.size > 1) {
                         list.sortByDescending { it.viewCounts  }
                     }
-                    myGalleryAdapter?.apply {
+                    dealingAdapter?.apply {
                         setList(list)
                     }
                 }
@@ -314,7 +307,7 @@ class MyVideoDealingFragment : Fragment() {
     }
 
     fun exitEditModel() {
-        myGalleryAdapter?.editModel(false)
+        dealingAdapter?.editModel(false)
     }
 
     companion object {

@@ -39,7 +39,7 @@ class MyVideoFragment : Fragment() {
         // Each new in-progress list tells this page when its rows change.
         childFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
-                (f as? MyVideoDealingFragment)?.myGalleryAdapter?.registerAdapterDataObserver(relayout)
+                (f as? MyVideoDealingFragment)?.dealingAdapter?.registerAdapterDataObserver(relayout)
             }
         }, false)
     }
@@ -74,7 +74,7 @@ class MyVideoFragment : Fragment() {
         val v = view ?: return
         val noFinished = finishAdapter?.data.isNullOrEmpty()
         v.findViewById<View>(R.id.rv_finish).isVisible = !noFinished
-        v.findViewById<View>(R.id.fl_dealing).isVisible = noFinished || dealing()?.myGalleryAdapter?.data.isNullOrEmpty() == false
+        v.findViewById<View>(R.id.fl_dealing).isVisible = noFinished || dealing()?.dealingAdapter?.data.isNullOrEmpty() == false
     }
 
     private fun dealing() = dealingFragment?.takeIf { it.isAdded && it.view != null }
@@ -85,13 +85,13 @@ class MyVideoFragment : Fragment() {
 
     fun updateFaceDanceDealingData() {
         if (view == null || !isAdded) return
-        dealing()?.loadMyGallery()
+        dealing()?.loadDealing()
     }
 
     fun updateFaceDanceTaskFinishData() {
         if (view == null || !isAdded) return
         loadFinish()
-        dealing()?.loadMyGallery()
+        dealing()?.loadDealing()
     }
 
     companion object {

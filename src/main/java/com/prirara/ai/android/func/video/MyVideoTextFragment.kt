@@ -73,13 +73,13 @@ class MyVideoTextFragment : Fragment() {
         lifecycleScope.launch {
             val (dealing, finished) = withContext(Dispatchers.IO) {
                 // Drops in-progress rows that already have a finished record.
-                val d = DaoUtils.queryAllMyVideoTextDealingData().filter { item ->
+                val rows = DaoUtils.queryAllMyVideoTextDealingData().filter { item ->
                     if (DaoUtils.isDataInMyVideoTextFinishData(item)) {
                         DaoUtils.deleteMyVideoTextDealingData(item)
                         false
                     } else true
                 }
-                d.sortedByDescending { it.date } to
+                rows.sortedByDescending { it.date } to
                         DaoUtils.queryAllMyVideoTextFinishData().sortedByDescending { it.date }
             }
             val empty = emptyView

@@ -9,7 +9,7 @@ import java.io.File
 
 /**
  * Загрузить cropped фото на сервер.
- * На успехе поставляет серверный URL дальше в [doImg2ImgFromUrl].
+ * На успехе поставляет серверный URL дальше в [doVid2VidFromUrl].
  */
 internal suspend fun VidTransferFragment.uploadCroppedImg(imgPath: String) {
     logd("crop filePath: $imgPath")
@@ -28,14 +28,14 @@ internal suspend fun VidTransferFragment.uploadCroppedImg(imgPath: String) {
                     logd("img 2 vid server url: ${itemData.image_url}")
 
                     LoadingDialog.hide()
-                    doImg2ImgFromUrl(itemData.image_url)
+                    doVid2VidFromUrl(itemData.image_url)
                 }
             },
             {
                 // Both callbacks switch to the UI thread before touching the UI.
                 mActivity.runOnUiThread {
                     logd("img2vid upload url err: ${it.localizedMessage}")
-                    dealImageFail()
+                    dealVideoFail()
                 }
             }
         )

@@ -176,10 +176,10 @@ class VidTransferFragment : Fragment() {
                 false
             )
             styleAdapter?.setItemClickCallBack(object : StyleAdapter.ItemClickCallBack {
-                override fun onItemClick(position: Int, text: StyleModel, isSelected: Boolean) {
-                    logd("text: $text , pos: $position")
-                    selectModel = if (isSelected) {
-                        text
+                override fun onItemClick(position: Int, item: StyleModel, selected: Boolean) {
+                    logd("text: $item , pos: $position")
+                    selectModel = if (selected) {
+                        item
                     } else {
                         null
                     }
@@ -263,9 +263,9 @@ class VidTransferFragment : Fragment() {
         }
     }
 
-    private fun postImg() {
-        val string = FileUtils.getFileExtension(selectPath)
-        val cropFileName = "AIVideo_CROP_" + System.currentTimeMillis() + "." + string
+    private fun postVideo() {
+        val extension = FileUtils.getFileExtension(selectPath)
+        val cropFileName = "AIVideo_CROP_" + System.currentTimeMillis() + "." + extension
         val cropPath = mActivity.getExternalFilesDir("").toString() + "/" + cropFileName
         lifecycleScope.launch(Dispatchers.IO) {
             VideoUtils.trimVideo(
@@ -300,7 +300,7 @@ class VidTransferFragment : Fragment() {
 
                         override fun onSuccess(url: String?) {
                             LoadingDialog.hide()
-                            doImg2ImgFromUrl(url ?: "")
+                            doVid2VidFromUrl(url ?: "")
                         }
 
                     })
@@ -378,16 +378,15 @@ class VidTransferFragment : Fragment() {
                 val selectUri = data.data ?: return
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        val v = GetFileUtils.uriToFileApiQ(activity, selectUri)
-                        logd("q  selectPath:  $v")
-                        val file = File(v)
+                        val path = GetFileUtils.uriToFileApiQ(activity, selectUri)
+                        logd("q  selectPath:  $path")
+                        val file = File(path)
                         if (file.length() > 50 * 1024 * 1024) {
                             //限制50MB
-                            val string = getString(R.string.str_upload_video_desc)
-                            Toast.makeText(mActivity, string, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(mActivity, getString(R.string.str_upload_video_desc), Toast.LENGTH_SHORT).show()
                             return
                         }
-                        selectPath = v
+                        selectPath = path
                         ll_bottom?.isEnabled = selectPath.isNotBlank()
                         iv_input_close?.visibility = if (selectPath.isNotBlank()) View.VISIBLE else View.GONE
                         if (selectPath.isNotBlank()) {
@@ -416,8 +415,7 @@ class VidTransferFragment : Fragment() {
                         logd("< q  selectPath:  ${file.absolutePath}")
                         if (file.length() > 50 * 1024 * 1024) {
                             //限制50MB
-                            val string = getString(R.string.str_upload_video_desc)
-                            Toast.makeText(mActivity, string, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(mActivity, getString(R.string.str_upload_video_desc), Toast.LENGTH_SHORT).show()
                             return
                         }
                         selectPath = file.absolutePath
@@ -455,7 +453,7 @@ class VidTransferFragment : Fragment() {
         }
     }
 
-    fun doImg2ImgFromUrl(initImage: String) {
+    fun doVid2VidFromUrl(videoUrl: String) {
         curTaskId = "" // a failure before the new id arrives is refunded and leaves the last task's row alone
         NoticeLoadingDialog.show(mActivity, false, null) {
             disposable?.dispose()
@@ -468,19 +466,19 @@ class VidTransferFragment : Fragment() {
         }
         val timeToken = ParamUtils.getTimeToken()
 
-        val imgMap = HashMap<String, Any>()
-        imgMap["time"] = timeToken[0]
-        imgMap["token"] = timeToken[1]
-        imgMap["input_path"] = initImage
-        imgMap["prompt"] = ""
-        imgMap["model_type"] = selectModel?.type.toString()
-        imgMap["video_duration"] = realVideoLength
-        imgMap["guidance_scale"] = 3
-        val sendImgMap = GsonUtils.toJson(imgMap)
-        val sendImgStr = HexUtils.encryptMe(sendImgMap)
+        val params = HashMap<String, Any>()
+        params["time"] = timeToken[0]
+        params["token"] = timeToken[1]
+        params["input_path"] = videoUrl
+        params["prompt"] = ""
+        params["model_type"] = selectModel?.type.toString()
+        params["video_duration"] = realVideoLength
+        params["guidance_scale"] = 3
+        val paramsJson = GsonUtils.toJson(params)
+        val encryptedParams = HexUtils.encryptMe(paramsJson)
         logd("email: " + App.prefs.pull("email", ""))
         disposable = RxHttp.postForm("https://z.media-host.example/vid2vid_task_id")
-            .add("val1", sendImgStr)
+            .add("val1", encryptedParams)
             .add("val2", HexUtils.encryptedMyKey)
             .readTimeout(1800000)
             .connectTimeout(1800000)
@@ -502,7 +500,7 @@ class VidTransferFragment : Fragment() {
                 mActivity.runOnUiThread {
                     curTaskId = it.task_id
                     NoticeLoadingDialog.showNoticeBtn()
-                    lifecycleScope.launch { saveImg2VidTask(initImage) } // at once, before the SUCCESS answer looks the row up
+                    lifecycleScope.launch { saveImg2VidTask(videoUrl) } // at once, before the SUCCESS answer looks the row up
                 }
 
                 RxHttp.postForm("https://z.media-host.example/vid2vid_task_result")
@@ -524,11 +522,11 @@ class VidTransferFragment : Fragment() {
                     val urlList = it.result
                     if (!urlList.isNullOrEmpty()) {
                         val finalUrl = urlList[0] as String
-                        val finalUrlOri = urlList.getOrNull(1) as String? ?: ""
+                        val imageUrl = urlList.getOrNull(1) as String? ?: ""
                         logd("img2video finalUrl: $finalUrl")
-                        post2My(mActivity, "", selectModel?.type.toString(), finalUrl, finalUrlOri, "m_vid2vid") { model ->
+                        post2My(mActivity, "", selectModel?.type.toString(), finalUrl, imageUrl, "m_vid2vid") { model ->
                             if (model != null) {
-                                DaoUtils.queryAllMyVideoDealingData().find { d -> d.taskId == curTaskId }?.let { d -> DaoUtils.insertMyVideoFinishData(com.prirara.ai.android.db.MyVideoModel(d.id, d.prompt, d.templateId, finalUrl, finalUrlOri, d.viewCounts)) }
+                                DaoUtils.queryAllMyVideoDealingData().find { d -> d.taskId == curTaskId }?.let { d -> DaoUtils.insertMyVideoFinishData(com.prirara.ai.android.db.MyVideoModel(d.id, d.prompt, d.templateId, finalUrl, imageUrl, d.viewCounts)) }
                                 EventBus.getDefault().post(MyEvent("add_mine_video_finish_db"))
                                 NoticeLoadingDialog.hide()
                                 val bundle = Bundle().apply {
@@ -536,22 +534,22 @@ class VidTransferFragment : Fragment() {
                                 }
                                 ActivityUtils.startIntent(mActivity, bundle, VideoResultActivity::class.java, false)
                             } else {
-                                dealImageFail()
+                                dealVideoFail()
                             }
                         }
                     } else {
-                        dealImageFail()
+                        dealVideoFail()
                     }
                 } else if (it.status == "FAILURE") {
                     //表示请求失败
-                    dealImageFail()
+                    dealVideoFail()
                 }
             }) {
                 logd("img2vid err fffniaml: ${it.message}")
                 it.printStackTrace()
 
                 logd("img2vid err1 fffniaml: $Unit")
-                dealImageFail()
+                dealVideoFail()
             }
     }
 
@@ -560,14 +558,14 @@ class VidTransferFragment : Fragment() {
      * local video is trimmed and uploaded first; a failed charge closes the loading dialog with the
      * failure toast.
      */
-    fun handleResult(value: String, result: Boolean) {
-        if (result) {
-            if (value.lowercase(Locale.ROOT).startsWith("http") || value.lowercase(Locale.ROOT).startsWith("https")) {
+    fun handleResult(inputPath: String, charged: Boolean) {
+        if (charged) {
+            if (inputPath.lowercase(Locale.ROOT).startsWith("http") || inputPath.lowercase(Locale.ROOT).startsWith("https")) {
                 //http url
                 LoadingDialog.hide()
-                doImg2ImgFromUrl(value)
+                doVid2VidFromUrl(inputPath)
             } else {
-                postImg()
+                postVideo()
             }
         } else {
             mActivity.runOnUiThread {
@@ -577,7 +575,7 @@ class VidTransferFragment : Fragment() {
         }
     }
 
-    fun dealImageFail() {
+    fun dealVideoFail() {
         mActivity.runOnUiThread {
             LoadingDialog.hide()
             NoticeLoadingDialog.hide()
@@ -662,15 +660,15 @@ class VidTransferFragment : Fragment() {
             } else {
                 userIds[Random().nextInt(userIds.size)]
             }
-            val user_name = App.prefs.pull("user_id", userId)!!
+            val user_name = App.prefs.pull("user_id", userId)
             val iconId = userIcons[Random().nextInt(userIcons.size)]
-            val user_icon_temp = App.prefs.pull("user_token", "")!!
+            val userToken = App.prefs.pull("user_token", "")
             val userMap = HashMap<String, Any>()
             userMap["time"] = timeInfo
             userMap["token"] = tokenInfo//加密token
             userMap["localId"] = MY_UUID
             userMap["email"] = account.email.toString()
-            userMap["user_token"] = user_icon_temp
+            userMap["user_token"] = userToken
             userMap["is_vip"] = isVip//是否是vip
             userMap["user_name_temp"] = user_name//用户昵称
             userMap["user_icon_temp"] = getIconId(iconId)//用户头像
